@@ -1,0 +1,34 @@
+package com.ixlerel.dev17179.app820909;
+
+/**
+ * Shows the item's title and description with artist, album, year and shoutcast blank. The fields
+ * are set before refreshTrackInfoViews reads them, and dialog 2 opens last.
+ */
+final class Audioplayer_1594086816_bdd4502f9f_ShowTrackInfoTask implements Runnable
+{
+   final Audioplayer_1594086816_bdd4502f9f owner;
+   final AudioItem item;
+
+   Audioplayer_1594086816_bdd4502f9f_ShowTrackInfoTask(Audioplayer_1594086816_bdd4502f9f owner, AudioItem item)
+   {
+      this.owner = owner;
+      this.item = item;
+   }
+
+   @Override
+   public final void run()
+   {
+      owner.removeDialog(3);
+      Audioplayer_1594086816_bdd4502f9f.resetTrackInfoFields(owner);
+      Audioplayer_1594086816_bdd4502f9f.dismissLoadingState(owner);
+      owner.trackInfoTitle = item.title;
+      owner.trackInfoArtist = "";
+      owner.trackInfoAlbum = "";
+      owner.trackInfoYear = "";
+      owner.trackInfoShoutcast = "";
+      owner.trackInfoDescription = item.description;
+      Audioplayer_1594086816_bdd4502f9f.refreshTrackInfoViews(owner);
+      owner.showingTrackInfo = true;
+      owner.showDialog(2);
+   }
+}

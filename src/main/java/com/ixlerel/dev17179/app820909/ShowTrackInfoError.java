@@ -1,0 +1,21 @@
+package com.ixlerel.dev17179.app820909;
+
+import android.widget.Toast;
+
+final class ShowTrackInfoError implements Runnable {
+
+    final AudioPlayer audioPlayer;
+
+    ShowTrackInfoError(AudioPlayer audioPlayer) {
+        this.audioPlayer = audioPlayer;
+    }
+
+    @Override
+    public final void run() {
+        audioPlayer.removeDialog(3);
+
+        // audioPlayer serves as the Toast's Context. No info dialog is shown on this path.
+        Toast.makeText(audioPlayer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+
+}
