@@ -496,11 +496,7 @@ public class AudioCacheService extends Service implements PlaybackRequest {
                     cacheMap.setState(fileFrom, CacheItem.State.ERROR);
                     String message = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
                     if (message != null && message.length() > 0) {
-                        Intent errorIntent = new Intent();
-                        errorIntent.setAction(BROADCAST_ERROR);
-                        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra(EXTRA_FILE, message);
-                        localBroadcastManager.sendBroadcast(errorIntent);
+                        broadcastErrorMessage(fileFrom, message);
                     } else {
                         broadcastError();
                     }
@@ -970,6 +966,14 @@ public class AudioCacheService extends Service implements PlaybackRequest {
     @Override
     public final String getFilePath(String cacheKey) {
         return cacheMap != null ? cacheMap.getPath(cacheKey) : "";
+    }
+
+    /**
+     * Where a cached file of the given path is in the current cache directory, found by its file
+     * name.
+     */
+    public final String getCachePath(String path) {
+        return getCacheDirectory() + "/" + getFileName(path);
     }
 
     @Override

@@ -205,8 +205,8 @@ public class Audioplayer_1594086815_31b9dffac2 extends AndromoActivity
          public final void onServiceConnected(ComponentName name, IBinder binder) {
             Audioplayer_1594086815_31b9dffac2.this.audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
             Audioplayer_1594086815_31b9dffac2.this.cacheBound = true;
-            Audioplayer_1594086815_31b9dffac2.this.audioCacheService.loadCache("audio_cache.dat");
-            Audioplayer_1594086815_31b9dffac2.this.audioCacheService.loadPlaylistCache("Audioplayer_1594086815_31b9dffac2_cache.dat");
+            Audioplayer_1594086815_31b9dffac2.this.audioCacheService.mergeAndDelete("audio_cache.dat");
+            Audioplayer_1594086815_31b9dffac2.this.audioCacheService.setCurrentFile("Audioplayer_1594086815_31b9dffac2_cache.dat");
          }
 
          @Override
@@ -465,7 +465,7 @@ public class Audioplayer_1594086815_31b9dffac2 extends AndromoActivity
       expander.repeatMode = this.getRepeatMode();
       expander.ownerClassName = this.getClass().getName();
       // The built playlist is handed over through a static slot before the service is started.
-      Audioplayer_1594086815_31b9dffac2_PlaylistManager.setPlaylist(expander.build());
+      Audioplayer_1594086815_31b9dffac2_PlaylistManager.setCurrentPlaylist(expander.build());
       intent.putExtra("com.ixlerel.dev17179.app820909.PlaylistManager.extra.FILES_RES_ID", R.array.Audioplayer_1594086815_31b9dffac2_track_files);
       intent.putExtra("com.ixlerel.dev17179.app820909.PlaylistManager.extra.TITLES_RES_ID", R.array.Audioplayer_1594086815_31b9dffac2_track_titles);
       intent.putExtra("com.ixlerel.dev17179.app820909.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audioplayer_1594086815_31b9dffac2_track_descriptions);
@@ -480,7 +480,7 @@ public class Audioplayer_1594086815_31b9dffac2 extends AndromoActivity
     * Clears the task and pending item first, so onSaveInstanceState no longer records a fetch in
     * progress. Dialog changes are posted to the handler, which was created on the main thread.
     */
-   private void showTrackInfo(final AudioItem item, final LoadedResult result) {
+   void showTrackInfo(final AudioItem item, final LoadedResult result) {
       this.trackInfoTask = null;
       this.pendingTrackItem = null;
       if(this.handler != null) {
@@ -744,7 +744,7 @@ public class Audioplayer_1594086815_31b9dffac2 extends AndromoActivity
    private void startRefreshProgress() {
       boolean pending;
       if(this.refreshMenuItem != null) {
-         android.support.v4.view.g.b(this.refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
          pending = false;
       } else {
          pending = true;
@@ -858,14 +858,14 @@ public class Audioplayer_1594086815_31b9dffac2 extends AndromoActivity
 
    private void stopRefreshProgress() {
       if(this.refreshMenuItem != null) {
-         android.support.v4.view.g.a(this.refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
       }
 
       this.startProgressWhenReady = false;
    }
 
    private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-      (new android.support.v7.app.c.a_2(this)).b(message).a(clickListener).b(clickListener).a(cancelListener).c().show();
+      (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
    }
 
    /**
@@ -962,7 +962,7 @@ public class Audioplayer_1594086815_31b9dffac2 extends AndromoActivity
    private void savePlaylistState() {
       Intent intent = new Intent("com.ixlerel.dev17179.app820909.Audioplayer_1594086815_31b9dffac2.PlaylistManager.action.SAVE", null, this, Audioplayer_1594086815_31b9dffac2_PlaylistManager.class);
       intent.putExtra("com.ixlerel.dev17179.app820909.PlaylistManager.extra.FILENAME", "Audioplayer_1594086815_31b9dffac2_" + "playlist.json");
-      Audioplayer_1594086815_31b9dffac2_PlaylistManager.setPlaylist(this.playlist);
+      Audioplayer_1594086815_31b9dffac2_PlaylistManager.setCurrentPlaylist(this.playlist);
       this.startService(intent);
    }
 
@@ -1363,7 +1363,7 @@ public class Audioplayer_1594086815_31b9dffac2 extends AndromoActivity
             // With the service on another playlist or unbound, previous and next only move the
             // local index and redraw the list. Nothing starts playing.
             if(this.isPlayingCurrentPlaylist()) {
-               this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
+               this.startService(new Intent(this.audioService.getRewindAction(), null, this, this.audioService.getClass()));
             } else if(this.playlist != null) {
                this.playlist.previous();
                RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1375,7 +1375,7 @@ public class Audioplayer_1594086815_31b9dffac2 extends AndromoActivity
             }
          } else if(id == R.id.next) {
             if(this.isPlayingCurrentPlaylist()) {
-               this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
+               this.startService(new Intent(this.audioService.getSkipAction(), null, this, this.audioService.getClass()));
             } else if(this.playlist != null) {
                this.playlist.next(Playlist.AdvanceReason.MANUAL);
                RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1495,7 +1495,7 @@ public class Audioplayer_1594086815_31b9dffac2 extends AndromoActivity
                            playIntent.putExtra("com.ixlerel.dev17179.app820909.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
 
-                        playIntent.putExtra("com.ixlerel.dev17179.app820909.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1594086815_31b9dffac2_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.ixlerel.dev17179.app820909.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1594086815_31b9dffac2_PlaylistManager.getActionPrefix());
                         if(title != null && !title.isEmpty()) {
                            playIntent.putExtra("com.ixlerel.dev17179.app820909.extra.TITLE", title);
                         }
@@ -1507,7 +1507,7 @@ public class Audioplayer_1594086815_31b9dffac2 extends AndromoActivity
                            // With the cache service bound, the download goes through it directly.
                            // Otherwise the service is started with an equivalent DOWNLOAD intent.
                            if(this.audioCacheService != null) {
-                              this.audioCacheService.download(selected.uri, false, true, autoplayIntent);
+                              this.audioCacheService.startDownload(selected.uri, false, true, autoplayIntent);
                            } else {
                               Intent downloadIntent = new Intent("com.ixlerel.dev17179.app820909.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                               downloadIntent.putExtra("com.ixlerel.dev17179.app820909.extra.FROM_URI", selected.uri);
@@ -1531,7 +1531,7 @@ public class Audioplayer_1594086815_31b9dffac2 extends AndromoActivity
                         // Group 12 queues a download without autoplay, using the same
                         // bound-or-intent choice.
                         if(this.audioCacheService != null) {
-                           this.audioCacheService.queueDownload(selected.uri);
+                           this.audioCacheService.download(selected.uri);
                         } else {
                            Intent downloadIntent = new Intent("com.ixlerel.dev17179.app820909.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                            downloadIntent.putExtra("com.ixlerel.dev17179.app820909.extra.FROM_URI", selected.uri);
@@ -1585,12 +1585,12 @@ public class Audioplayer_1594086815_31b9dffac2 extends AndromoActivity
                         this.audioService.setStopAfterTrack(false);
                         this.audioService.seekTo(0);
                         if(this.audioCacheService != null) {
-                           this.audioCacheService.setPlaybackPosition(this.playlist.getItemKey(itemId), 0);
+                           this.audioCacheService.updateProgress(this.playlist.getItemKey(itemId), 0);
                         }
 
                         changed = true;
                      } else if(this.audioCacheService != null) {
-                        this.audioCacheService.setPlaybackPosition(this.playlist.getItemKey(itemId), 0);
+                        this.audioCacheService.updateProgress(this.playlist.getItemKey(itemId), 0);
                         changed = true;
                      }
 
@@ -1609,7 +1609,7 @@ public class Audioplayer_1594086815_31b9dffac2 extends AndromoActivity
                         // Group 19 deletes the cached file, either directly or through a DELETE
                         // intent.
                         if(this.audioCacheService != null) {
-                           this.audioCacheService.deleteCached(selected.uri);
+                           this.audioCacheService.deleteCacheFile(selected.uri);
                         } else {
                            Intent deleteIntent = new Intent("com.ixlerel.dev17179.app820909.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                            deleteIntent.putExtra("com.ixlerel.dev17179.app820909.extra.FROM_URI", selected.uri);
@@ -1735,10 +1735,10 @@ public class Audioplayer_1594086815_31b9dffac2 extends AndromoActivity
       }
 
       this.playlistNeedsLoad = false;
-      // Without a playlist in the manager, expandable track lists are loaded from storage. The max
+      // While the manager is not already loading, expandable track lists are loaded from storage. The max
       // age is 86400000 ms (24 × 60 × 60 × 1000, one day), or 0 while track info is showing or
       // pending. Other lists are built directly from the resource arrays.
-      if(!Audioplayer_1594086815_31b9dffac2_PlaylistManager.hasPlaylist(this)) {
+      if(!Audioplayer_1594086815_31b9dffac2_PlaylistManager.isLoading(this)) {
          this.playlistExpandable = Playlist.isExpandable(this, R.array.Audioplayer_1594086815_31b9dffac2_track_types, R.array.Audioplayer_1594086815_31b9dffac2_track_files);
          if(this.playlistExpandable) {
             this.needRefreshAction = true;
@@ -1790,19 +1790,19 @@ public class Audioplayer_1594086815_31b9dffac2 extends AndromoActivity
          // The inflated view is kept so onPrepareDialog can fill it and onSaveInstanceState can
          // read its scroll offset.
          this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-         dialog = (new android.support.v7.app.c.a_2(this)).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+         dialog = (new android.support.v7.app.AlertDialog.Builder(this)).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialogInterface, int which) {
                // Any way of closing the info dialog ends showingTrackInfo, so the dialog is not
                // restored after recreation.
                Audioplayer_1594086815_31b9dffac2.this.showingTrackInfo = false;
             }
-         }).a(new DialogInterface.OnCancelListener() {
+         }).setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public final void onCancel(DialogInterface dialogInterface) {
                Audioplayer_1594086815_31b9dffac2.this.showingTrackInfo = false;
             }
-         }).c();
+         }).create();
          break;
       case 3:
          ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2403,7 +2403,7 @@ public class Audioplayer_1594086815_31b9dffac2 extends AndromoActivity
       super.onRestart();
       if(this.playlistExpandable) {
          AdManager.reset();
-         PlaylistStatus status = Audioplayer_1594086815_31b9dffac2_PlaylistManager.getStatus(this);
+         PlaylistStatus status = Audioplayer_1594086815_31b9dffac2_PlaylistManager.readStatus(this);
          if(status == PlaylistStatus.EXPANDED) {
             this.expandPlaylist();
          } else if(status == PlaylistStatus.SAVED) {
@@ -2525,7 +2525,7 @@ public class Audioplayer_1594086815_31b9dffac2 extends AndromoActivity
    @Override
    public void onStop() {
       super.onStop();
-      if(this.playlistExpandable && !Audioplayer_1594086815_31b9dffac2_PlaylistManager.isSaving(this)) {
+      if(this.playlistExpandable && !Audioplayer_1594086815_31b9dffac2_PlaylistManager.isSavingOrExpanding(this)) {
          this.savePlaylistState();
       }
 
@@ -2633,8 +2633,8 @@ public class Audioplayer_1594086815_31b9dffac2 extends AndromoActivity
          Playlist playlist = this.activity.playlist;
          boolean changed = false;
          if(playlist != null && this.activity.audioCacheService != null) {
-            boolean storageAvailable = CachePolicy.isStorageAvailable();
-            boolean autoDownloadEnabled = CachePolicy.isAutoDownloadEnabled();
+            boolean storageAvailable = CachePreferences.isCachingAllowed();
+            boolean autoDownloadEnabled = CachePreferences.isAutoDownload();
             if(this.activity.audioService != null) {
                boolean playingThisPlaylist = this.activity.playlist.hasSameId(this.activity.audioService.getPlaylist());
                // When the service plays another playlist, no track counts as current, because
@@ -2649,35 +2649,35 @@ public class Audioplayer_1594086815_31b9dffac2 extends AndromoActivity
                   if(track != null) {
                      String uri = track.uri;
                      boolean isCurrent = track.isSameTrack(currentItem);
-                     if(this.activity.audioCacheService.hasItem(uri)) {
-                        CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
+                     if(this.activity.audioCacheService.hasEntry(uri)) {
+                        CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
                         // A downloaded flag without a readable file, or with storage unavailable,
                         // is cleared. A DOWNLOADED status without the flag is set to downloaded or
                         // reset to NONE.
                         if(cacheItem.downloaded) {
                            if(!(storageAvailable && this.activity.cachedFileExists(cacheItem.path))) {
-                              this.activity.audioCacheService.setDownloaded(uri, false);
+                              this.activity.audioCacheService.setPlayable(uri, false);
                               changed = true;
                            }
-                        } else if(cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                        } else if(cacheItem.status == CacheItem.State.DOWNLOADED) {
                            if(storageAvailable && this.activity.cachedFileExists(cacheItem.path)) {
-                              this.activity.audioCacheService.setDownloaded(uri, true);
+                              this.activity.audioCacheService.setPlayable(uri, true);
                            } else {
-                              this.activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                              this.activity.audioCacheService.updateStatus(uri, CacheItem.State.NONE);
                            }
 
                            changed = true;
                         }
 
-                        CacheItem.Status status = cacheItem.status;
+                        CacheItem.State status = cacheItem.status;
                         // Queued items are requeued only with auto download on. PLAYING or
                         // STREAMING on a track that is not current is set to STOPPED.
-                        if(autoDownloadEnabled && status == CacheItem.Status.QUEUED) {
+                        if(autoDownloadEnabled && status == CacheItem.State.QUEUED) {
                            if(track.isCacheable() && !track.type.isLiveStream()) {
-                              this.activity.audioCacheService.queueDownload(track.uri);
+                              this.activity.audioCacheService.download(track.uri);
                            }
-                        } else if((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!playingThisPlaylist || !isCurrent)) {
-                           this.activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                        } else if((status == CacheItem.State.PLAYING || status == CacheItem.State.STREAMING) && (!playingThisPlaylist || !isCurrent)) {
+                           this.activity.audioCacheService.updateStatus(uri, CacheItem.State.STOPPED);
                            changed = true;
                         }
                      }
@@ -2686,14 +2686,14 @@ public class Audioplayer_1594086815_31b9dffac2 extends AndromoActivity
                      // stopped service leaves its status untouched.
                      if(playingThisPlaylist && isCurrent) {
                         AudioCacheService service;
-                        CacheItem.Status newStatus;
+                        CacheItem.State newStatus;
                         if(this.activity.audioService.isPlaying()) {
                            if(this.activity.audioService.isStreaming()) {
                               service = this.activity.audioCacheService;
-                              newStatus = CacheItem.Status.STREAMING;
+                              newStatus = CacheItem.State.STREAMING;
                            } else {
                               service = this.activity.audioCacheService;
-                              newStatus = CacheItem.Status.PLAYING;
+                              newStatus = CacheItem.State.PLAYING;
                            }
                         } else {
                            if(!this.activity.audioService.isPaused()) {
@@ -2701,10 +2701,10 @@ public class Audioplayer_1594086815_31b9dffac2 extends AndromoActivity
                            }
 
                            service = this.activity.audioCacheService;
-                           newStatus = CacheItem.Status.PAUSED;
+                           newStatus = CacheItem.State.PAUSED;
                         }
 
-                        service.setStatus(uri, newStatus);
+                        service.updateStatus(uri, newStatus);
                         changed = true;
                      }
                   }
@@ -2717,23 +2717,23 @@ public class Audioplayer_1594086815_31b9dffac2 extends AndromoActivity
                   AudioItem track = this.activity.playlist.getItem(index);
                   if(track != null) {
                      String uri = track.uri;
-                     if(this.activity.audioCacheService.hasItem(uri)) {
-                        CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
+                     if(this.activity.audioCacheService.hasEntry(uri)) {
+                        CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
                         if(cacheItem.downloaded) {
                            if(storageAvailable && this.activity.cachedFileExists(cacheItem.path)) {
                               continue;
                            }
 
-                           this.activity.audioCacheService.setDownloaded(uri, false);
+                           this.activity.audioCacheService.setPlayable(uri, false);
                         } else {
-                           if(cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                           if(cacheItem.status != CacheItem.State.DOWNLOADED) {
                               continue;
                            }
 
                            if(storageAvailable && this.activity.cachedFileExists(cacheItem.path)) {
-                              this.activity.audioCacheService.setDownloaded(uri, true);
+                              this.activity.audioCacheService.setPlayable(uri, true);
                            } else {
-                              this.activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                              this.activity.audioCacheService.updateStatus(uri, CacheItem.State.NONE);
                            }
                         }
 
@@ -2895,7 +2895,7 @@ public class Audioplayer_1594086815_31b9dffac2 extends AndromoActivity
             // (or the previous playlist) win over whatever modes the loaded file carried.
             Playlist.RepeatMode repeatMode = Audioplayer_1594086815_31b9dffac2.this.getRepeatMode();
             Playlist.ShuffleMode shuffleMode = Audioplayer_1594086815_31b9dffac2.this.getShuffleMode();
-            Playlist loaded = Audioplayer_1594086815_31b9dffac2_PlaylistManager.getPlaylist();
+            Playlist loaded = Audioplayer_1594086815_31b9dffac2_PlaylistManager.getCurrentPlaylist();
             if(loaded != null) {
                Audioplayer_1594086815_31b9dffac2.this.playlist = loaded;
                Audioplayer_1594086815_31b9dffac2.this.playlist.repeatMode = repeatMode;
@@ -2933,7 +2933,7 @@ public class Audioplayer_1594086815_31b9dffac2 extends AndromoActivity
 
             Playlist.RepeatMode repeatMode = Audioplayer_1594086815_31b9dffac2.this.getRepeatMode();
             Playlist.ShuffleMode shuffleMode = Audioplayer_1594086815_31b9dffac2.this.getShuffleMode();
-            Playlist expanded = Audioplayer_1594086815_31b9dffac2_PlaylistManager.getPlaylist();
+            Playlist expanded = Audioplayer_1594086815_31b9dffac2_PlaylistManager.getCurrentPlaylist();
             if(expanded != null) {
                Audioplayer_1594086815_31b9dffac2.this.playlist = expanded;
                Audioplayer_1594086815_31b9dffac2.this.playlist.repeatMode = repeatMode;

@@ -207,7 +207,7 @@ public class Audioplayer_1594086815_31b9dffac2_PlaylistManager extends IntentSer
 		    		} else if (partiallyLoadedPlaylist != null) {
 		    			final Resources resources = getResources();
 		    			if (resources != null) {
-			    			expander = new Playlist.PlaylistExpander(partiallyLoadedPlaylist.id, partiallyLoadedPlaylist.minutes);
+			    			expander = new Playlist.PlaylistExpander(partiallyLoadedPlaylist.id, partiallyLoadedPlaylist.title);
 			    			if (expander != null) {
 			        			final String[] filenames = resources.getStringArray(filesResId);
 			        			final String[] titles = resources.getStringArray(titlesResId);
@@ -218,9 +218,10 @@ public class Audioplayer_1594086815_31b9dffac2_PlaylistManager extends IntentSer
 			        			expander.author = partiallyLoadedPlaylist.author;
 			        			expander.description = partiallyLoadedPlaylist.description;
 			        			expander.artwork = partiallyLoadedPlaylist.artwork;
+			        			expander.ownerClassName = partiallyLoadedPlaylist.ownerClassName;
 		    					playlist = expander
-		    						.setTracks(filenames, titles, descriptions, trackTypes)
-		    						.expand();
+		    						.expand(filenames, titles, descriptions, trackTypes)
+		    						.build();
 			    			}
 		    			}
 		    		}
@@ -268,11 +269,11 @@ public class Audioplayer_1594086815_31b9dffac2_PlaylistManager extends IntentSer
 				// age.
 				final long currentTime = System.currentTimeMillis();
 				playlistFile.open(this, filename);
-				if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
+				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
 		    		long age = currentTime - playlistFile.timestamp;
 		    		// a non-positive max age accepts a saved playlist of any age
 					if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
-		    			playlist = playlistFile.read(this);
+		    			playlist = playlistFile.toPlaylist(this);
 		    			setStatus(PlaylistStatus.FRESH);
 			    		AudioService.onPlaylistLoaded(playlist);
 		    		} else {
@@ -305,7 +306,7 @@ public class Audioplayer_1594086815_31b9dffac2_PlaylistManager extends IntentSer
 			playlistFile = new Playlist.PlaylistFile(playlist);
 			if (playlistFile != null) {
 				try {
-					playlistFile.write(this, filename);
+					playlistFile.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 				} catch (IOException ioe) {

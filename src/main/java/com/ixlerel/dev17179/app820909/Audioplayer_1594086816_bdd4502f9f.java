@@ -205,7 +205,7 @@ public class Audioplayer_1594086816_bdd4502f9f extends AndromoActivity implement
 					}
 					title += ")";
 				}
-				if ( item.isShareable() )
+				if ( item.isRemote() )
 				{
 					if ( title.length() > 0 )
 					{
@@ -333,7 +333,7 @@ public class Audioplayer_1594086816_bdd4502f9f extends AndromoActivity implement
 		startService( intent );
 	}
 
-	private void showTrackInfo( AudioItem item, final LoadedResult result )
+	void showTrackInfo( AudioItem item, final LoadedResult result )
 	{
 		// Cleared before posting so the progress dialog's cancel listener no longer cancels a task
 		// that has already finished.
@@ -354,16 +354,16 @@ public class Audioplayer_1594086816_bdd4502f9f extends AndromoActivity implement
 					if ( result != null && result != LoadedResult.empty() )
 					{
 						String NEW_LINE = System.getProperty( "line.separator" );
-						trackInfoTitle = result.getDescription().length() > 0
-								? item.title + NEW_LINE + NEW_LINE + result.getDescription()
+						trackInfoTitle = result.getStreamTitle().length() > 0
+								? item.title + NEW_LINE + NEW_LINE + result.getStreamTitle()
 								: item.title;
-						shoutcast = getString( result.serverStatus != 0
+						shoutcast = getString( result.onlineStatus != 0
 								? R.string.metadata_status_online
 								: R.string.metadata_status_offline ) +
 								NEW_LINE +
 								getString( R.string.metadata_current_listeners,
 										result.currentListeners,
-										result.totalListeners ) +
+										result.uniqueListeners ) +
 								NEW_LINE +
 								getString( R.string.metadata_peak_listeners, result.peakListeners ) +
 								NEW_LINE +
@@ -453,7 +453,7 @@ public class Audioplayer_1594086816_bdd4502f9f extends AndromoActivity implement
 		recyclerView.setLayoutManager( layoutManager );
 		if ( appColor == -1 )
 		{
-			appColor = AppColors.defaultColor( this );
+			appColor = AppInfo.getDefaultId( this );
 		}
 		// Retrieve state variables
 		boolean moving;
@@ -516,16 +516,16 @@ public class Audioplayer_1594086816_bdd4502f9f extends AndromoActivity implement
 			{
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander( this );
 				expander.name = "Audioplayer_1594086816_bdd4502f9f/playlist_1";
-				expander = expander.withResources(
+				expander = expander.loadFromResources(
 						this,
 						R.array.Audioplayer_1594086816_bdd4502f9f_track_files,
 						R.array.Audioplayer_1594086816_bdd4502f9f_track_titles,
 						R.array.Audioplayer_1594086816_bdd4502f9f_track_descriptions,
 						R.array.Audioplayer_1594086816_bdd4502f9f_track_types );
-				expander.playlistType = Playlist.PlaylistType.AUTOMATIC;
+				expander.type = Playlist.PlaylistType.AUTOMATIC;
 				expander.shuffleMode = resolveShuffleMode();
 				expander.repeatMode = resolveRepeatMode();
-				expander.playlistId = this.getClass().getName();
+				expander.ownerClassName = this.getClass().getName();
 				playlist = expander.build();
 				refreshList();
 			}
@@ -551,7 +551,7 @@ public class Audioplayer_1594086816_bdd4502f9f extends AndromoActivity implement
 		}
 		setVolumeControlStream( AudioManager.STREAM_MUSIC );
 		LinearLayout adLayout = ( LinearLayout ) findViewById( R.id.contentAdLayout );
-		AdManager.load( this, adLayout );
+		AdManager.loadContentAd( this, adLayout );
 		WindowManager wm = ( WindowManager ) getSystemService( Context.WINDOW_SERVICE );
 		Display display = wm.getDefaultDisplay();
 		if ( display != null )
@@ -570,10 +570,10 @@ public class Audioplayer_1594086816_bdd4502f9f extends AndromoActivity implement
 			case 2:
 				LayoutInflater inflater = LayoutInflater.from( this );
 				trackInfoView = inflater.inflate( R.layout.audio_track_info, null );
-				dialog = new android.support.v7.app.c.a_2( this )
-						.a( R.string.track_info_dialog_title )
-						.a( trackInfoView )
-						.a( new DialogInterface.OnClickListener()
+				dialog = new android.support.v7.app.AlertDialog.Builder( this )
+						.setTitle( R.string.track_info_dialog_title )
+						.setView( trackInfoView )
+						.setPositiveButton( android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public void onClick( DialogInterface dialog, int which )
@@ -583,7 +583,7 @@ public class Audioplayer_1594086816_bdd4502f9f extends AndromoActivity implement
 								showingTrackInfo = false;
 							}
 						} )
-						.a( new DialogInterface.OnCancelListener()
+						.setOnCancelListener( new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public void onCancel( DialogInterface dialog )
@@ -591,7 +591,7 @@ public class Audioplayer_1594086816_bdd4502f9f extends AndromoActivity implement
 								showingTrackInfo = false;
 							}
 						} )
-						.c();
+						.create();
 				break;
 			case 3:
 				ProgressDialog getTrackInfoDialog = new ProgressDialog( this );
@@ -837,24 +837,29 @@ public class Audioplayer_1594086816_bdd4502f9f extends AndromoActivity implement
 				// user then only sees a toast.
 				if ( item != null )
 				{
-					if ( item.playerType.isStream() )
+					if ( item.type.isLiveStream() )
 					{
 						// A stream whose uri equals lastBadHtml is not fetched again. Its info is
 						// shown straight away with an empty result.
 						if ( differsFromLastHtml( item.uri ) )
 						{
 							gettingTrackInfoItem = item;
-							AudioItem.OnResultListener listener = new AudioItem.OnResultListener()
+							ResultCallback listener = new ResultCallback()
 							{
 								@Override
-								public void result( final Object result )
+								public void pending()
+								{
+								}
+
+								@Override
+								public void success( final Object result )
 								{
 									// Any result that is not a LoadedResult is shown as an empty
 									// one.
 									showTrackInfo( item, result instanceof LoadedResult ? ( LoadedResult ) result : LoadedResult.empty() );
 								}
 							};
-							HttpMetadataTask httpTask = new HttpMetadataTask( listener );
+							ResultCallbacks httpTask = new ResultCallbacks( listener );
 							metadataTask = httpTask;
 							httpTask.execute( item.uri );
 						}
@@ -866,10 +871,15 @@ public class Audioplayer_1594086816_bdd4502f9f extends AndromoActivity implement
 					else
 					{
 						gettingTrackInfoItem = item;
-						AudioItem.OnResultListener listener = new AudioItem.OnResultListener()
+						ResultCallback listener = new ResultCallback()
 						{
 							@Override
-							public void result( final Object result )
+							public void pending()
+							{
+							}
+
+							@Override
+							public void success( final Object result )
 							{
 								showTrackInfo( item, result instanceof LoadedResult ? ( LoadedResult ) result : LoadedResult.empty() );
 							}
@@ -881,7 +891,7 @@ public class Audioplayer_1594086816_bdd4502f9f extends AndromoActivity implement
 							try
 							{
 								String path = item.uri;
-								String audioFolder = playlist.audioFolder;
+								String audioFolder = playlist.folder;
 								// Asset paths are relative to the playlist's audio folder when one
 								// is set.
 								if ( audioFolder != null && !"".equals( audioFolder ) )
@@ -913,7 +923,7 @@ public class Audioplayer_1594086816_bdd4502f9f extends AndromoActivity implement
 						}
 						else
 						{
-							RemoteFileMetadataTask remoteTask = new RemoteFileMetadataTask( listener );
+							HttpMetadataTask remoteTask = new HttpMetadataTask( listener );
 							metadataTask = remoteTask;
 							remoteTask.execute( item.uri );
 						}
@@ -1012,7 +1022,7 @@ public class Audioplayer_1594086816_bdd4502f9f extends AndromoActivity implement
 				if ( audioService != null )
 				{
 					startService( new Intent(
-							audioService.stopAction(),
+							audioService.getStopAction(),
 							null,
 							this,
 							audioService.getClass() ) );
@@ -1021,15 +1031,15 @@ public class Audioplayer_1594086816_bdd4502f9f extends AndromoActivity implement
 				break;
 			case R.id.share:
 				String description = "";
-				if ( audioService != null && audioService.isLoaded() )
+				if ( audioService != null && audioService.hasActiveTrack() )
 				{
-					String title = audioService.getTitle();
+					String title = audioService.getNowPlayingText();
 					if ( title != null && title.length() > 0 && !title.equals( getString( R.string.no_track ) ) )
 					{
 						description = getString( R.string.listening_to, title );
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if ( currentItem != null && currentItem.isShareable() )
+					if ( currentItem != null && currentItem.isRemote() )
 					{
 						if ( description.length() > 0 )
 						{
@@ -1040,9 +1050,9 @@ public class Audioplayer_1594086816_bdd4502f9f extends AndromoActivity implement
 				}
 				else
 				{
-					if ( playlist != null && playlist.currentIndex() != -1 )
+					if ( playlist != null && playlist.getCurrentIndex() != -1 )
 					{
-						description = describeItem( playlist.currentItem() );
+						description = describeItem( playlist.getCurrentItem() );
 					}
 				}
 				// With nothing to describe, a fallback text is shared so the message is never
@@ -1050,7 +1060,7 @@ public class Audioplayer_1594086816_bdd4502f9f extends AndromoActivity implement
 				if ( description.length() == 0 )
 				{
 					description = getString( R.string.listening_to,
-							AppColors.resolveColor( this, appColor ) );
+							AppInfo.getName( this, appColor ) );
 				}
 				Intent shareIntent = new Intent( android.content.Intent.ACTION_SEND );
 				shareIntent.setType( "text/plain" );
@@ -1197,7 +1207,7 @@ public class Audioplayer_1594086816_bdd4502f9f extends AndromoActivity implement
 			{
 				// When the service list holds the same tracks as the activity list it is not
 				// shuffled a second time. A separate list with other tracks gets its own shuffle.
-				if ( sharedPlaylist == null || !servicePlaylist.sameTracks( sharedPlaylist ) )
+				if ( sharedPlaylist == null || !servicePlaylist.hasSameOrder( sharedPlaylist ) )
 				{
 					servicePlaylist.shuffle();
 				}
@@ -1235,7 +1245,7 @@ public class Audioplayer_1594086816_bdd4502f9f extends AndromoActivity implement
 					repeatIcon.setImageDrawable(
 							getResources().getDrawable( R.drawable.ic_repeat_black_24dp ) );
 					repeatIcon.setColorFilter(
-							ThemeUtils.resolveColor( this, R.attr.colorPrimary ) );
+							ThemeUtils.getAttrColor( this, R.attr.colorPrimary ) );
 					repeatIcon.setColorFilter(
 							activeColor, PorterDuff.Mode.SRC_IN );
 					break;
@@ -1355,13 +1365,13 @@ public class Audioplayer_1594086816_bdd4502f9f extends AndromoActivity implement
 									   DialogInterface.OnClickListener okListener,
 									   DialogInterface.OnCancelListener cancelListener )
 	{
-		android.support.v7.app.c.a_2 builder =
-				new android.support.v7.app.c.a_2( this );
-		Dialog dialog = builder.b( message )
-				.a( okListener )
-				.b( okListener )
-				.a( cancelListener )
-				.c();
+		android.support.v7.app.AlertDialog.Builder builder =
+				new android.support.v7.app.AlertDialog.Builder( this );
+		Dialog dialog = builder.setMessage( message )
+				.setPositiveButton( android.R.string.ok, okListener )
+				.setNegativeButton( android.R.string.cancel, okListener )
+				.setOnCancelListener( cancelListener )
+				.create();
 		dialog.show();
 	}
 
@@ -1448,10 +1458,10 @@ public class Audioplayer_1594086816_bdd4502f9f extends AndromoActivity implement
 				Audioplayer_1594086816_bdd4502f9f_PlaylistManager.class );
 		Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander( this );
 		playlistExpander.name = "Audioplayer_1594086816_bdd4502f9f/playlist_1";
-		playlistExpander.playlistType = Playlist.PlaylistType.AUTOMATIC;
+		playlistExpander.type = Playlist.PlaylistType.AUTOMATIC;
 		playlistExpander.shuffleMode = resolveShuffleMode();
 		playlistExpander.repeatMode = resolveRepeatMode();
-		playlistExpander.playlistId = getClass().getName();
+		playlistExpander.ownerClassName = getClass().getName();
 		// The template list must be in place before the service starts, because the manager builds
 		// the expansion from it and saves the result afterwards.
 		Audioplayer_1594086816_bdd4502f9f_PlaylistManager.setSharedPlaylist( playlistExpander.build() );
@@ -1483,7 +1493,7 @@ public class Audioplayer_1594086816_bdd4502f9f extends AndromoActivity implement
 		super.onDelayedAdLoad();
 
 		LinearLayout adLayout = ( LinearLayout ) findViewById( R.id.contentAdLayout );
-		AdManager.load( this, adLayout );
+		AdManager.loadContentAd( this, adLayout );
 	}
 
 	@Override
@@ -1501,14 +1511,14 @@ public class Audioplayer_1594086816_bdd4502f9f extends AndromoActivity implement
 	}
 
 	@Override
-	public void onCreateContextMenu( ContextMenu menu, int position )
+	public void populateItemMenu( ContextMenu menu, int position )
 	{
 		Playlist sharedPlaylist = playlist;
 		AudioItem clickedItem = null;
 		if ( ( sharedPlaylist != null ) &&
 				sharedPlaylist.isValidIndex( position ) )
 		{
-			clickedItem = sharedPlaylist.itemAt( position );
+			clickedItem = sharedPlaylist.getItem( position );
 			if ( clickedItem != null )
 			{
 				menu.setHeaderTitle( clickedItem.title );
@@ -1566,25 +1576,25 @@ public class Audioplayer_1594086816_bdd4502f9f extends AndromoActivity implement
 					{
 						break;
 					}
-					AudioItem cItem = sharedPlaylist.itemAt( position );
+					AudioItem cItem = sharedPlaylist.getItem( position );
 					if ( cItem == null )
 					{
 						break;
 					}
-					audioCacheService.cancel( cItem.uri );
+					audioCacheService.cancelDownload( cItem.uri );
 					break;
 				case 12:
 					if ( sharedPlaylist == null )
 					{
 						break;
 					}
-					AudioItem item3 = sharedPlaylist.itemAt( position );
+					AudioItem item3 = sharedPlaylist.getItem( position );
 					if ( item3 == null )
 					{
 						break;
 					}
 					// Streams and items that cannot be cached are never queued for download.
-					if ( !item3.isCacheable() || item3.playerType.isStream() )
+					if ( !item3.isCacheable() || item3.type.isLiveStream() )
 					{
 						break;
 					}
@@ -1602,19 +1612,19 @@ public class Audioplayer_1594086816_bdd4502f9f extends AndromoActivity implement
 						startService( cacheIntent );
 						break;
 					}
-					audioCacheService.queue( item3.uri );
+					audioCacheService.download( item3.uri );
 					break;
 				case 11:
 					if ( sharedPlaylist == null )
 					{
 						break;
 					}
-					AudioItem cacheItem = sharedPlaylist.itemAt( position );
+					AudioItem cacheItem = sharedPlaylist.getItem( position );
 					if ( cacheItem == null )
 					{
 						break;
 					}
-					if ( !cacheItem.isCacheable() || cacheItem.playerType.isStream() )
+					if ( !cacheItem.isCacheable() || cacheItem.type.isLiveStream() )
 					{
 						break;
 					}
@@ -1634,7 +1644,7 @@ public class Audioplayer_1594086816_bdd4502f9f extends AndromoActivity implement
 					playIntent.putExtra( "com.ixlerel.dev17179.app820909.extra.PLAYER_TYPE", 0 );
 					if ( playlist2 != null )
 					{
-						playIntent.putExtra( "com.ixlerel.dev17179.app820909.extra.PLAYLIST_ID", playlist2.playlistId );
+						playIntent.putExtra( "com.ixlerel.dev17179.app820909.extra.PLAYLIST_ID", playlist2.id );
 					}
 					playIntent.putExtra(
 							"com.ixlerel.dev17179.app820909.extra.PLAYLIST_MANAGER_PREFIX",
@@ -1674,7 +1684,7 @@ public class Audioplayer_1594086816_bdd4502f9f extends AndromoActivity implement
 					}
 					else
 					{
-						audioCacheService.download( cacheItem.uri, false, true, playIntentSender );
+						audioCacheService.startDownload( cacheItem.uri, false, true, playIntentSender );
 					}
 					getEventName();
 					getActivityTitleForAnalytics();
@@ -1684,7 +1694,7 @@ public class Audioplayer_1594086816_bdd4502f9f extends AndromoActivity implement
 					{
 						break;
 					}
-					AudioItem item1 = sharedPlaylist.itemAt( position );
+					AudioItem item1 = sharedPlaylist.getItem( position );
 					if ( item1 == null )
 					{
 						break;
@@ -1700,7 +1710,7 @@ public class Audioplayer_1594086816_bdd4502f9f extends AndromoActivity implement
 						startService( cacheIntent );
 						break;
 					}
-					audioCacheService.remove( item1.uri );
+					audioCacheService.deleteCacheFile( item1.uri );
 					break;
 				case 17:
 					Intent broadcastStopIntent;
@@ -1712,16 +1722,16 @@ public class Audioplayer_1594086816_bdd4502f9f extends AndromoActivity implement
 					{
 						break;
 					}
-					boolean isPlayingSharedPlaylist = sharedPlaylist.matches( audioService.getPlaylist() )
-							&& sharedPlaylist.isPlayable( position );
+					boolean isPlayingSharedPlaylist = sharedPlaylist.hasSameId( audioService.getPlaylist() )
+							&& sharedPlaylist.isCurrentIndex( position );
 					// The stop is sent only when the service is playing this activity's list and
 					// the position is playable. Otherwise the item is consumed without effect.
 					if ( isPlayingSharedPlaylist )
 					{
-						audioService.pendingTrackIndex = 0;
-						audioService.setAutoStart( false );
+						audioService.retryCount = 0;
+						audioService.setStopAfterTrack( false );
 						broadcastStopIntent = new Intent(
-								audioService.stopAction(),
+								audioService.getStopAction(),
 								null,
 								this,
 								audioService.getClass() );
@@ -1739,14 +1749,14 @@ public class Audioplayer_1594086816_bdd4502f9f extends AndromoActivity implement
 					{
 						break;
 					}
-					boolean isPlayingSharedPlaylist1 = sharedPlaylist.matches( audioService.getPlaylist() )
-							&& sharedPlaylist.isPlayable( position );
+					boolean isPlayingSharedPlaylist1 = sharedPlaylist.hasSameId( audioService.getPlaylist() )
+							&& sharedPlaylist.isCurrentIndex( position );
 					if ( isPlayingSharedPlaylist1 )
 					{
-						audioService.pendingTrackIndex = 0;
-						audioService.setAutoStart( false );
+						audioService.retryCount = 0;
+						audioService.setStopAfterTrack( false );
 						broadcastPauseIntent = new Intent(
-								audioService.pauseAction(),
+								audioService.getPauseAction(),
 								null,
 								this,
 								audioService.getClass() );
@@ -1763,23 +1773,23 @@ public class Audioplayer_1594086816_bdd4502f9f extends AndromoActivity implement
 					{
 						break;
 					}
-					boolean isPlayingSharedPlaylist2 = sharedPlaylist.matches( audioService.getPlaylist() )
-							&& sharedPlaylist.isPlayable( position );
+					boolean isPlayingSharedPlaylist2 = sharedPlaylist.hasSameId( audioService.getPlaylist() )
+							&& sharedPlaylist.isCurrentIndex( position );
 					boolean broadcast = false;
 					if ( isPlayingSharedPlaylist2 )
 					{
-						audioService.pendingTrackIndex = 0;
-						audioService.setAutoStart( false );
+						audioService.retryCount = 0;
+						audioService.setStopAfterTrack( false );
 						audioService.seekTo( 0 );
 						if ( audioCacheService != null )
 						{
-							audioCacheService.enqueue( sharedPlaylist.uriAt( position ), 0 );
+							audioCacheService.updateProgress( sharedPlaylist.getItemKey( position ), 0 );
 						}
 						broadcast = true;
 					}
 					else if ( audioCacheService != null )
 					{
-						audioCacheService.enqueue( sharedPlaylist.uriAt( position ), 0 );
+						audioCacheService.updateProgress( sharedPlaylist.getItemKey( position ), 0 );
 						broadcast = true;
 					}
 					// The list is redrawn only when a restart was queued, so row states pick up
@@ -1844,14 +1854,14 @@ public class Audioplayer_1594086816_bdd4502f9f extends AndromoActivity implement
 					Intent shareIntent = null;
 					if ( playlist != null )
 					{
-						AudioItem selectedItem = playlist.itemAt( position );
+						AudioItem selectedItem = playlist.getItem( position );
 						if ( selectedItem != null )
 						{
 							description = describeItem( selectedItem );
 							if ( description.length() == 0 )
 							{
 								description = getString( R.string.listening_to,
-										AppColors.resolveColor( this, appColor ) );
+										AppInfo.getName( this, appColor ) );
 							}
 							shareIntent = new Intent( android.content.Intent.ACTION_SEND );
 							shareIntent.setType( "text/plain" );
@@ -1876,7 +1886,7 @@ public class Audioplayer_1594086816_bdd4502f9f extends AndromoActivity implement
 					{
 						break;
 					}
-					AudioItem infoItem = playlist.itemAt( position );
+					AudioItem infoItem = playlist.getItem( position );
 					if ( infoItem == null )
 					{
 						break;
@@ -1936,11 +1946,11 @@ public class Audioplayer_1594086816_bdd4502f9f extends AndromoActivity implement
 	{
 		if ( textColor == -1 )
 		{
-			int theme = ThemeUtils.resolveToolbarTheme( this, R.attr.toolbar_theme );
+			int theme = ThemeUtils.getAttrResourceId( this, R.attr.toolbar_theme );
 			if ( theme != 0 )
 			{
-				Context themeContext = ThemeUtils.themeWrapper( this, theme );
-				activeColor = ThemeUtils.primaryColor( themeContext );
+				Context themeContext = ThemeUtils.wrapWithTheme( this, theme );
+				activeColor = ThemeUtils.getTextColor( themeContext );
 			}
 		}
 		else
@@ -1948,11 +1958,11 @@ public class Audioplayer_1594086816_bdd4502f9f extends AndromoActivity implement
 			activeColor = textColor;
 		}
 		inactiveColor = activeColor;
-		int theme = ThemeUtils.resolveToolbarTheme( this, R.attr.toolbar_theme );
+		int theme = ThemeUtils.getAttrResourceId( this, R.attr.toolbar_theme );
 		if ( theme != 0 )
 		{
-			Context themeContext = ThemeUtils.themeWrapper( this, theme );
-			inactiveColor = ThemeUtils.contrastColor( themeContext, activeColor );
+			Context themeContext = ThemeUtils.wrapWithTheme( this, theme );
+			inactiveColor = ThemeUtils.getInactiveColor( themeContext, activeColor );
 		}
 		ImageView playImage = ( ImageView ) findViewById( R.id.play );
 		if ( playImage != null )
@@ -2008,10 +2018,10 @@ public class Audioplayer_1594086816_bdd4502f9f extends AndromoActivity implement
 			if ( playlist != null )
 			{
 				// An index outside the list is reported like a missing item instead of throwing.
-				AudioItem selectedItem = playlist.isValidIndex( itemId ) ? playlist.itemAt( itemId ) : null;
+				AudioItem selectedItem = playlist.isValidIndex( itemId ) ? playlist.getItem( itemId ) : null;
 				if ( selectedItem != null )
 				{
-					if ( selectedItem.playerType.isStream() )
+					if ( selectedItem.type.isLiveStream() )
 					{
 						String message = getString( R.string.unable_to_set_live_stream,
 								getTypeLabel( type ) );
@@ -2025,7 +2035,7 @@ public class Audioplayer_1594086816_bdd4502f9f extends AndromoActivity implement
 						{
 							Intent intent = new Intent( this, SetRingtoneService.class );
 							intent.putExtra( "com.ixlerel.dev17179.app820909.SetRingtoneService.AUDIO_ITEM", selectedItem );
-							intent.putExtra( "com.ixlerel.dev17179.app820909.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder );
+							intent.putExtra( "com.ixlerel.dev17179.app820909.SetRingtoneService.AUDIO_FOLDER", playlist.folder );
 							intent.putExtra( "com.ixlerel.dev17179.app820909.SetRingtoneService.RINGTONE_TYPE", type );
 							startService( intent );
 						}
@@ -2167,9 +2177,9 @@ public class Audioplayer_1594086816_bdd4502f9f extends AndromoActivity implement
 		if ( item != null && audioService != null )
 		{
 			audioService.setPlaylist( playlist );
-			audioService.pendingTrackIndex = 0;
-			audioService.setAutoStart( false );
-			Intent intent = new Intent( audioService.playAction(), null, this, audioService.getClass() );
+			audioService.retryCount = 0;
+			audioService.setStopAfterTrack( false );
+			Intent intent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );
 			intent.putExtra( "com.ixlerel.dev17179.app820909.extra.TRACK_INDEX", position );
 			startService( intent );
 			// Clearing the view forces updateControls to take the status text from the service
@@ -2212,14 +2222,14 @@ public class Audioplayer_1594086816_bdd4502f9f extends AndromoActivity implement
 		restoreListPosition();
 		if ( playlist != null && audioService != null )
 		{
-			// autoPlayTrack starts playback here only when the service is active, or is paused on
+			// autoPlayTrack starts playback here only when the service is stopped, or is paused on
 			// a different list. It is reset either way.
 			if ( autoPlayTrack >= 0 )
 			{
 				Playlist loadedPlaylist = audioService.getPlaylist();
-				boolean playingTheSame = playlist.matches( loadedPlaylist );
+				boolean playingTheSame = playlist.hasSameId( loadedPlaylist );
 				if (
-						audioService.isActive() ||
+						audioService.isStopped() ||
 								( audioService.isPaused() && !playingTheSame )
 						)
 				{
@@ -2233,9 +2243,9 @@ public class Audioplayer_1594086816_bdd4502f9f extends AndromoActivity implement
 				if ( pendingAutoSelect )
 				{
 					Playlist loadedPlaylist = audioService.getPlaylist();
-					boolean playingTheSame = playlist.matches( loadedPlaylist );
+					boolean playingTheSame = playlist.hasSameId( loadedPlaylist );
 					if (
-							audioService.isActive() ||
+							audioService.isStopped() ||
 									( audioService.isPaused() && !playingTheSame )
 							)
 					{
@@ -2353,8 +2363,8 @@ public class Audioplayer_1594086816_bdd4502f9f extends AndromoActivity implement
 				editor.putInt( "listIndex", listIndex );
 				if ( playlist != null )
 				{
-					editor.putString( "playerState", playlist.playbackState.name() );
-					editor.putInt( "currentTrack", playlist.currentIndex() );
+					editor.putString( "playerState", playlist.playerState.name() );
+					editor.putInt( "currentTrack", playlist.getCurrentIndex() );
 				}
 				editor.commit();
 			}
@@ -2382,7 +2392,7 @@ public class Audioplayer_1594086816_bdd4502f9f extends AndromoActivity implement
 		// SAVED status reloads the file with a 24-hour max age.
 		if ( playlistExpandable )
 		{
-			AdManager.resume();
+			AdManager.reset();
 			PlaylistStatus status = Audioplayer_1594086816_bdd4502f9f_PlaylistManager.readStatus( this );
 			if ( status == PlaylistStatus.EXPANDED )
 			{
@@ -2619,19 +2629,19 @@ public class Audioplayer_1594086816_bdd4502f9f extends AndromoActivity implement
 				{
 					// Initialize the audio service playlist, no matter what
 					audioService.setPlaylist( playlist );
-					audioService.pendingTrackIndex = 0;
-					audioService.setAutoStart( false );
+					audioService.retryCount = 0;
+					audioService.setStopAfterTrack( false );
 				}
 				else
 				{
-					if ( playlist.matches( audioServicePlaylist ) )
+					if ( playlist.hasSameId( audioServicePlaylist ) )
 					{
 						// When both lists match, the service's instance is adopted so the
 						// activity, its adapter and the service all work on one object. Later
 						// index changes and shuffles are then seen by both sides.
 						playlist = audioServicePlaylist;
-						audioService.pendingTrackIndex = 0;
-						audioService.setAutoStart( false );
+						audioService.retryCount = 0;
+						audioService.setStopAfterTrack( false );
 						PlaylistAdapter adapter = ( PlaylistAdapter ) recyclerView.getAdapter();
 						if ( adapter != null )
 						{
@@ -2676,8 +2686,8 @@ public class Audioplayer_1594086816_bdd4502f9f extends AndromoActivity implement
 			cacheServiceBound = true;
 			// The file names are set on every connect so the cache service uses this player's own
 			// index and cache files.
-			audioCacheService.setIndexFileName( CACHE_INDEX_FILENAME );
-			audioCacheService.setCacheFileName( CACHE_FILENAME );
+			audioCacheService.mergeAndDelete( CACHE_INDEX_FILENAME );
+			audioCacheService.setCurrentFile( CACHE_FILENAME );
 		}
 
 		@Override
@@ -2699,7 +2709,7 @@ public class Audioplayer_1594086816_bdd4502f9f extends AndromoActivity implement
 					if ( audioService != null )
 					{
 						startService( new Intent(
-								audioService.stopAction(),
+								audioService.getStopAction(),
 								null,
 								this,
 								audioService.getClass() ) );
@@ -2709,15 +2719,15 @@ public class Audioplayer_1594086816_bdd4502f9f extends AndromoActivity implement
 					if ( audioService != null )
 					{
 						audioService.setPlaylist( playlist );
-						audioService.pendingTrackIndex = 0;
+						audioService.retryCount = 0;
 						Intent broadcastIntent = new Intent(
-								audioService.playAction(),
+								audioService.getPlayAction(),
 								null,
 								this,
 								audioService.getClass() );
 						broadcastIntent.putExtra(
 								"com.ixlerel.dev17179.app820909.extra.TRACK_INDEX",
-								playlist != null ? playlist.currentIndex() : 0 );
+								playlist != null ? playlist.getCurrentIndex() : 0 );
 						broadcastIntent.putExtra(
 								"com.ixlerel.dev17179.app820909.extra.PLAYER_TYPE",
 								0 );
@@ -2731,7 +2741,7 @@ public class Audioplayer_1594086816_bdd4502f9f extends AndromoActivity implement
 					if ( audioService != null )
 					{
 						startService( new Intent(
-								audioService.pauseAction(),
+								audioService.getPauseAction(),
 								null,
 								this,
 								audioService.getClass() ) );
@@ -2741,7 +2751,7 @@ public class Audioplayer_1594086816_bdd4502f9f extends AndromoActivity implement
 					if ( isPlayingThisPlaylist() )
 					{
 						startService( new Intent(
-								audioService.prevAction(),
+								audioService.getRewindAction(),
 								null,
 								this,
 								audioService.getClass() ) );
@@ -2769,7 +2779,7 @@ public class Audioplayer_1594086816_bdd4502f9f extends AndromoActivity implement
 					if ( isPlayingThisPlaylist() )
 					{
 						startService( new Intent(
-								audioService.nextAction(),
+								audioService.getSkipAction(),
 								null,
 								this,
 								audioService.getClass() )
@@ -2780,7 +2790,7 @@ public class Audioplayer_1594086816_bdd4502f9f extends AndromoActivity implement
 						Playlist sharedPlaylist = playlist;
 						if ( sharedPlaylist != null )
 						{
-							sharedPlaylist.advance( Playlist.AdvanceReason.MANUAL );
+							sharedPlaylist.next( Playlist.AdvanceReason.MANUAL );
 							RecyclerView recyclerView = this.recyclerView;
 							RecyclerView.Adapter adapter =
 									recyclerView.getAdapter();
@@ -2837,7 +2847,7 @@ public class Audioplayer_1594086816_bdd4502f9f extends AndromoActivity implement
 		boolean result = false;
 		if ( audioService != null && playlist != null )
 		{
-			result = playlist.matches( audioService.getPlaylist() );
+			result = playlist.hasSameId( audioService.getPlaylist() );
 		}
 		return result;
 	}
@@ -2920,9 +2930,9 @@ public class Audioplayer_1594086816_bdd4502f9f extends AndromoActivity implement
 			if ( audioService != null && isPlayingThisPlaylist() )
 			{
 				seekBar.setEnabled( true );
-				if ( audioService.isLoaded() )
+				if ( audioService.hasActiveTrack() )
 				{
-					seekBar.setMax( audioService.duration() );
+					seekBar.setMax( audioService.getDuration() );
 					// Status text comes from the service title when the title view has not been
 					// looked up yet, or when it shows nothing or "no track". A title set from a
 					// broadcast is kept.
@@ -2932,9 +2942,9 @@ public class Audioplayer_1594086816_bdd4502f9f extends AndromoActivity implement
 											statusText.equals( getString( R.string.no_track ) ) )
 							)
 					{
-						setStatusText( audioService.getTitle() );
+						setStatusText( audioService.getNowPlayingText() );
 					}
-					int pms = audioService.currentPosition();
+					int pms = audioService.getCurrentPosition();
 					if ( pms != -1 )
 					{
 						seekBar.setProgress( pms );
@@ -2945,7 +2955,7 @@ public class Audioplayer_1594086816_bdd4502f9f extends AndromoActivity implement
 						seekBar.setProgress( 0 );
 						setCurrentTimeText( "0:00" );
 					}
-					int dms = audioService.duration();
+					int dms = audioService.getDuration();
 					String durationStr;
 					if ( dms != -1 )
 					{
@@ -3030,7 +3040,7 @@ public class Audioplayer_1594086816_bdd4502f9f extends AndromoActivity implement
 			{
 				if ( seekBar != null )
 				{
-					int dms = audioService.currentPosition();
+					int dms = audioService.getCurrentPosition();
 					if ( dms != -1 )
 					{
 						seekBar.setProgress( dms );
@@ -3125,7 +3135,7 @@ public class Audioplayer_1594086816_bdd4502f9f extends AndromoActivity implement
 					case Preparing:
 						if ( audioService != null )
 						{
-							setStatusText( audioService.getTitle() );
+							setStatusText( audioService.getNowPlayingText() );
 						}
 						setPlayPauseVisibility( true );
 						stopBlink();
@@ -3216,7 +3226,7 @@ public class Audioplayer_1594086816_bdd4502f9f extends AndromoActivity implement
 				boolean playingTheSame =
 						( audioService != null ) &&
 								( audioService.getPlaylist() == null ||
-										audioService.getPlaylist().matches( playlist ) );
+										audioService.getPlaylist().hasSameId( playlist ) );
 				// Read before the swap. With no saved preference, the modes fall back to the
 				// current list, and the loaded list then inherits them.
 				Playlist.RepeatMode repeatMode = resolveRepeatMode();
@@ -3239,7 +3249,7 @@ public class Audioplayer_1594086816_bdd4502f9f extends AndromoActivity implement
 					if ( playingTheSame )
 					{
 						audioService.setPlaylist( playlist );
-						audioService.pendingTrackIndex = 0;
+						audioService.retryCount = 0;
 					}
 					updateControls();
 					if ( audioService != null && isPlayingThisPlaylist() )
@@ -3259,7 +3269,7 @@ public class Audioplayer_1594086816_bdd4502f9f extends AndromoActivity implement
 				boolean playingTheSame =
 						( audioService != null ) &&
 								( audioService.getPlaylist() == null ||
-										audioService.getPlaylist().matches( playlist ) );
+										audioService.getPlaylist().hasSameId( playlist ) );
 				Playlist.RepeatMode repeatMode = resolveRepeatMode();
 				Playlist.ShuffleMode shuffleMode = resolveShuffleMode();
 				Playlist loadedPlaylist =
@@ -3277,7 +3287,7 @@ public class Audioplayer_1594086816_bdd4502f9f extends AndromoActivity implement
 					if ( playingTheSame )
 					{
 						audioService.setPlaylist( playlist );
-						audioService.pendingTrackIndex = 0;
+						audioService.retryCount = 0;
 					}
 				}
 				stopRefreshAnimation();
@@ -3308,7 +3318,7 @@ public class Audioplayer_1594086816_bdd4502f9f extends AndromoActivity implement
 	}
 
 	/**
-	 * When called from PlaylistManagerReceiver, playlist is already the loaded list, so the sameAs
+	 * When called from PlaylistManagerReceiver, playlist is already the loaded list, so the isEqualTo
 	 * check compares the service's list with the loaded one.
 	 */
 	private void applyLoadedPlaylist( Playlist loadedPlaylist )
@@ -3320,19 +3330,19 @@ public class Audioplayer_1594086816_bdd4502f9f extends AndromoActivity implement
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if ( servicePlaylist != null )
 				{
-					Playlist.prepareShuffle();
-					if ( !servicePlaylist.sameAs( ( Object ) playlist ) )
+					Playlist.describe();
+					if ( !servicePlaylist.isEqualTo( playlist ) )
 					{
 						// The service keeps its own list untouched when that list matches neither
 						// the activity's list nor the loaded one.
-						if ( !servicePlaylist.matches( loadedPlaylist ) )
+						if ( !servicePlaylist.hasSameId( loadedPlaylist ) )
 						{
 							// the service's list differs from both the activity's list and the newly loaded list
 							return;
 						}
 						// update the loaded list with the current index
-						int li = servicePlaylist.currentIndex();
-						if ( li == -1 || !AudioItem.isSame( servicePlaylist.itemAt( li ), audioService.getCurrentItem() ) )
+						int li = servicePlaylist.getCurrentIndex();
+						if ( li == -1 || !AudioItem.areSameTrack( servicePlaylist.getItem( li ), audioService.getCurrentItem() ) )
 						{
 							// find the playing item in the loaded list
 							AudioItem audioItem = audioService.getCurrentItem();
@@ -3341,7 +3351,7 @@ public class Audioplayer_1594086816_bdd4502f9f extends AndromoActivity implement
 								li = loadedPlaylist.indexOf( audioItem );
 								if ( li == -1 )
 								{
-									li = loadedPlaylist.indexOf( audioItem.uri );
+									li = loadedPlaylist.indexOfUri( audioItem.uri );
 								}
 							}
 							else
@@ -3356,10 +3366,10 @@ public class Audioplayer_1594086816_bdd4502f9f extends AndromoActivity implement
 					}
 					// The loaded list takes over the service's playback state so the list rows
 					// show the same state as before the reload.
-					loadedPlaylist.playbackState = audioService.getState();
+					loadedPlaylist.playerState = audioService.getState();
 				}
 				audioService.setPlaylist( loadedPlaylist );
-				audioService.pendingTrackIndex = 0;
+				audioService.retryCount = 0;
 			}
 		}
 	}
@@ -3372,7 +3382,7 @@ public class Audioplayer_1594086816_bdd4502f9f extends AndromoActivity implement
 	{
 		if ( refreshItem != null )
 		{
-			android.support.v4.view.g.b( refreshItem );
+			android.support.v4.view.MenuItemCompat.expandActionView( refreshItem );
 			startProgressWhenReady = false;
 		}
 		else
@@ -3385,7 +3395,7 @@ public class Audioplayer_1594086816_bdd4502f9f extends AndromoActivity implement
 	{
 		if ( refreshItem != null )
 		{
-			android.support.v4.view.g.a( refreshItem );
+			android.support.v4.view.MenuItemCompat.collapseActionView( refreshItem );
 		}
 		startProgressWhenReady = false;
 	}
@@ -3409,71 +3419,71 @@ public class Audioplayer_1594086816_bdd4502f9f extends AndromoActivity implement
 			boolean updated = false;
 			if ( activity.playlist != null && activity.audioCacheService != null )
 			{
-				boolean remember = CachePreferences.isAutoDelete();
+				boolean remember = CachePreferences.isCachingAllowed();
 				boolean autoDownload = CachePreferences.isAutoDownload();
 				if ( activity.audioService != null )
 				{
 					boolean similarPlaylists =
-							activity.playlist.matches( activity.audioService.getPlaylist() );
+							activity.playlist.hasSameId( activity.audioService.getPlaylist() );
 					AudioItem currentItem = similarPlaylists ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					// Checks for cancellation on every item so onStop can end a long pass early.
 					for ( int i = 0, n = activity.playlist.size(); i < n && !isCancelled(); i++ )
 					{
-						AudioItem item = activity.playlist.itemAt( i );
+						AudioItem item = activity.playlist.getItem( i );
 						if ( item == null )
 						{
 							continue;
 						}
 						String uri = item.uri;
-						boolean sameItem = item.isSameAs( currentItem );
-						if ( activity.audioCacheService.contains( uri ) )
+						boolean sameItem = item.isSameTrack( currentItem );
+						if ( activity.audioCacheService.hasEntry( uri ) )
 						{
 							boolean fileMissing;
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem( uri );
-							if ( cacheItem.keep )
+							if ( cacheItem.downloaded )
 							{
-								// When CachePreferences.isAutoDelete() is false every entry counts
+								// When CachePreferences.isCachingAllowed() is false every entry counts
 								// as missing. Otherwise an entry counts as missing only when its
 								// cached file is not on disk.
 								fileMissing =
 										!remember ||
 												( activity.audioCacheService == null ||
-														cacheItem.filePath == null ||
-														cacheItem.filePath.length() <= 0 ||
-														!new File( activity.audioCacheService.cachedFilePath( cacheItem.filePath ) ).exists() );
+														cacheItem.path == null ||
+														cacheItem.path.length() <= 0 ||
+														!new File( activity.audioCacheService.getCachePath( cacheItem.path ) ).exists() );
 								if ( fileMissing )
 								{
-									activity.audioCacheService.setKeep( uri, false );
+									activity.audioCacheService.setPlayable( uri, false );
 									updated = true;
 								}
 							}
-							else if ( cacheItem.state == CacheItem.CacheState.DOWNLOADED )
+							else if ( cacheItem.status == CacheItem.State.DOWNLOADED )
 							{
 								fileMissing =
 										!remember ||
 												( activity.audioCacheService == null ||
-														cacheItem.filePath == null ||
-														cacheItem.filePath.length() <= 0 ||
-														!new File( activity.audioCacheService.cachedFilePath( cacheItem.filePath ) ).exists() );
+														cacheItem.path == null ||
+														cacheItem.path.length() <= 0 ||
+														!new File( activity.audioCacheService.getCachePath( cacheItem.path ) ).exists() );
 								if ( fileMissing )
 								{
-									activity.audioCacheService.setState( uri, CacheItem.CacheState.NONE );
+									activity.audioCacheService.updateStatus( uri, CacheItem.State.NONE );
 								}
 								else
 								{
-									activity.audioCacheService.setKeep( uri, true );
+									activity.audioCacheService.setPlayable( uri, true );
 								}
 								updated = true;
 							}
-							CacheItem.CacheState itemState = cacheItem.state;
+							CacheItem.State itemState = cacheItem.status;
 							// With auto-download on, queued entries are queued again, but only for
 							// cacheable items that are not streams.
-							if ( autoDownload && itemState == CacheItem.CacheState.QUEUED )
+							if ( autoDownload && itemState == CacheItem.State.QUEUED )
 							{
 								// the item should not be auto-downloaded if it is not cacheable
-								if ( item.isCacheable() && !item.playerType.isStream() )
+								if ( item.isCacheable() && !item.type.isLiveStream() )
 								{
-									activity.audioCacheService.queue( item.uri );
+									activity.audioCacheService.download( item.uri );
 								}
 							}
 							else
@@ -3481,12 +3491,12 @@ public class Audioplayer_1594086816_bdd4502f9f extends AndromoActivity implement
 								// A PLAYING or STREAMING mark is reset to STOPPED on every entry
 								// that is not the service's current item of a matching list.
 								if (
-										( itemState == CacheItem.CacheState.PLAYING ||
-												itemState == CacheItem.CacheState.STREAMING ) &&
+										( itemState == CacheItem.State.PLAYING ||
+												itemState == CacheItem.State.STREAMING ) &&
 												( !similarPlaylists || !sameItem )
 										)
 								{
-									activity.audioCacheService.setState( uri, CacheItem.CacheState.STOPPED );
+									activity.audioCacheService.updateStatus( uri, CacheItem.State.STOPPED );
 									updated = true;
 								}
 							}
@@ -3500,17 +3510,17 @@ public class Audioplayer_1594086816_bdd4502f9f extends AndromoActivity implement
 							{
 								if ( activity.audioService.isStreaming() )
 								{
-									cacheService.setState( uri, CacheItem.CacheState.STREAMING );
+									cacheService.updateStatus( uri, CacheItem.State.STREAMING );
 								}
 								else
 								{
-									cacheService.setState( uri, CacheItem.CacheState.PLAYING );
+									cacheService.updateStatus( uri, CacheItem.State.PLAYING );
 								}
 								updated = true;
 							}
 							else if ( activity.audioService.isPaused() )
 							{
-								cacheService.setState( uri, CacheItem.CacheState.PAUSED );
+								cacheService.updateStatus( uri, CacheItem.State.PAUSED );
 								updated = true;
 							}
 						}
@@ -3520,45 +3530,45 @@ public class Audioplayer_1594086816_bdd4502f9f extends AndromoActivity implement
 				{
 					for ( int i = 0, n = activity.playlist.size(); i < n && !isCancelled(); i++ )
 					{
-						AudioItem item = activity.playlist.itemAt( i );
+						AudioItem item = activity.playlist.getItem( i );
 						if ( item == null )
 						{
 							continue;
 						}
 						String uri = item.uri;
-						if ( activity.audioCacheService.contains( uri ) )
+						if ( activity.audioCacheService.hasEntry( uri ) )
 						{
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem( uri );
 							boolean fileMissing;
-							if ( cacheItem.keep )
+							if ( cacheItem.downloaded )
 							{
 								fileMissing =
 										!remember ||
 												( activity.audioCacheService == null ||
-														cacheItem.filePath == null ||
-														cacheItem.filePath.length() <= 0 ||
-														!new File( activity.audioCacheService.cachedFilePath( cacheItem.filePath ) ).exists() );
+														cacheItem.path == null ||
+														cacheItem.path.length() <= 0 ||
+														!new File( activity.audioCacheService.getCachePath( cacheItem.path ) ).exists() );
 								if ( fileMissing )
 								{
-									activity.audioCacheService.setKeep( uri, false );
+									activity.audioCacheService.setPlayable( uri, false );
 									updated = true;
 								}
 							}
-							else if ( cacheItem.state == CacheItem.CacheState.DOWNLOADED )
+							else if ( cacheItem.status == CacheItem.State.DOWNLOADED )
 							{
 								fileMissing =
 										!remember ||
 												( activity.audioCacheService == null ||
-														cacheItem.filePath == null ||
-														cacheItem.filePath.length() <= 0 ||
-														!new File( activity.audioCacheService.cachedFilePath( cacheItem.filePath ) ).exists() );
+														cacheItem.path == null ||
+														cacheItem.path.length() <= 0 ||
+														!new File( activity.audioCacheService.getCachePath( cacheItem.path ) ).exists() );
 								if ( fileMissing )
 								{
-									activity.audioCacheService.setState( uri, CacheItem.CacheState.NONE );
+									activity.audioCacheService.updateStatus( uri, CacheItem.State.NONE );
 								}
 								else
 								{
-									activity.audioCacheService.setKeep( uri, true );
+									activity.audioCacheService.setPlayable( uri, true );
 								}
 								updated = true;
 							}

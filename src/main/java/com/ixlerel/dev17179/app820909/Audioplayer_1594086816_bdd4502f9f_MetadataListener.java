@@ -1,6 +1,6 @@
 package com.ixlerel.dev17179.app820909;
 
-final class Audioplayer_1594086816_bdd4502f9f_MetadataListener implements OnlineMetadataTask.ResultListener
+final class Audioplayer_1594086816_bdd4502f9f_MetadataListener implements ResultCallbacks.ResultListener
 {
    final Audioplayer_1594086816_bdd4502f9f owner;
    final AudioItem item;
@@ -12,9 +12,9 @@ final class Audioplayer_1594086816_bdd4502f9f_MetadataListener implements Online
    }
 
    @Override
-   public final void onResult(TrackMetadata metadata)
+   public final void onResult(LoadedResult metadata)
    {
-      Audioplayer_1594086816_bdd4502f9f.showTrackInfo(owner, item, metadata);
+      owner.showTrackInfo(item, metadata);
    }
 
    @Override

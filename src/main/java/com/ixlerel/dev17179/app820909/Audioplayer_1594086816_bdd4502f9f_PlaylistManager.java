@@ -94,7 +94,7 @@ public class Audioplayer_1594086816_bdd4502f9f_PlaylistManager extends IntentSer
 				// age.
 				long now = System.currentTimeMillis(), timePlayListAge;
 
-                fileHandler.load(this, filename);
+                fileHandler.open(this, filename);
 
                 if (fileHandler.isCancelled() || fileHandler.hasFailed()) {
                     return playlist; // early exit
@@ -110,7 +110,7 @@ public class Audioplayer_1594086816_bdd4502f9f_PlaylistManager extends IntentSer
                     return playlist; // early exit
                 }
 
-				playlist = fileHandler.createPlaylist(this);
+				playlist = fileHandler.toPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			} catch (FileNotFoundException e) {
@@ -255,7 +255,7 @@ public class Audioplayer_1594086816_bdd4502f9f_PlaylistManager extends IntentSer
 	@Override
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING && null != fileHandler && (fileHandler.isPending() || fileHandler.isRunning())) {
-            fileHandler.state = Playlist.PlaylistFile.CancelState.CANCELLED;
+            fileHandler.cancelMode = Playlist.PlaylistFile.CancelMode.ASYNC;
         }
 
         if (null != expander && (expander.isPending() || expander.isRunning()) ) {
@@ -369,11 +369,12 @@ public class Audioplayer_1594086816_bdd4502f9f_PlaylistManager extends IntentSer
 					trackTypes = resources.getStringArray(trackTypesResId);
 
 					expander.description = playlist.description;
-					expander.imageUrl = playlist.imageUrl;
+					expander.artwork = playlist.artwork;
 					expander.author = playlist.author;
 					expander.link = playlist.link;
+					expander.ownerClassName = playlist.ownerClassName;
 
-					expandedPlaylist = expander.addTracks(tracks, titles, descriptions, trackTypes).build();
+					expandedPlaylist = expander.expand(tracks, titles, descriptions, trackTypes).build();
 				}
 			}
 
@@ -429,7 +430,7 @@ public class Audioplayer_1594086816_bdd4502f9f_PlaylistManager extends IntentSer
 		if (null != intent && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (null != fileHandler) {
-				fileHandler.state = Playlist.PlaylistFile.CancelState.CANCELLED;
+				fileHandler.cancelMode = Playlist.PlaylistFile.CancelMode.ASYNC;
 			}
 			if (null != expander) {
 				expander.cancel();

@@ -2,7 +2,7 @@ package com.ixlerel.dev17179.app820909;
 
 /**
  * Shows the item's title and description with artist, album, year and shoutcast blank. The fields
- * are set before refreshTrackInfoViews reads them, and dialog 2 opens last.
+ * are set before dialog 2, which shows them, opens last.
  */
 final class Audioplayer_1594086816_bdd4502f9f_ShowTrackInfoTask implements Runnable
 {
@@ -19,15 +19,15 @@ final class Audioplayer_1594086816_bdd4502f9f_ShowTrackInfoTask implements Runna
    public final void run()
    {
       owner.removeDialog(3);
-      Audioplayer_1594086816_bdd4502f9f.resetTrackInfoFields(owner);
-      Audioplayer_1594086816_bdd4502f9f.dismissLoadingState(owner);
+      owner.trackInfoScrollY = 0;
+      owner.metadataTask = null;
+      owner.gettingTrackInfoItem = null;
       owner.trackInfoTitle = item.title;
       owner.trackInfoArtist = "";
       owner.trackInfoAlbum = "";
       owner.trackInfoYear = "";
       owner.trackInfoShoutcast = "";
       owner.trackInfoDescription = item.description;
-      Audioplayer_1594086816_bdd4502f9f.refreshTrackInfoViews(owner);
       owner.showingTrackInfo = true;
       owner.showDialog(2);
    }

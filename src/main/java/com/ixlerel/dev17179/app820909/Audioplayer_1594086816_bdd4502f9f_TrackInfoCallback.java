@@ -15,7 +15,7 @@ final class Audioplayer_1594086816_bdd4502f9f_TrackInfoCallback implements Track
    public final void onTrackInfo(TrackInfo trackInfo)
    {
       owner.removeDialog(3);
-      Audioplayer_1594086816_bdd4502f9f.resetTrackInfoFields(owner);
+      owner.trackInfoScrollY = 0;
       owner.trackInfoTitle = item.title;
       // A null trackInfo leaves artist, album and year as empty strings rather than null.
       if (trackInfo != null)
@@ -32,10 +32,9 @@ final class Audioplayer_1594086816_bdd4502f9f_TrackInfoCallback implements Track
       }
       owner.trackInfoShoutcast = "";
       owner.trackInfoDescription = item.description;
-      // The fields must be assigned before this refresh reads them.
-      Audioplayer_1594086816_bdd4502f9f.refreshTrackInfoViews(owner);
       owner.showingTrackInfo = true;
-      Audioplayer_1594086816_bdd4502f9f.dismissLoadingState(owner);
+      owner.metadataTask = null;
+      owner.gettingTrackInfoItem = null;
       owner.showDialog(2);
    }
 }

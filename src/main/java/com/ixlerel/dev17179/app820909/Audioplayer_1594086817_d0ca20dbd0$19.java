@@ -5,9 +5,9 @@ import android.widget.Toast;
  final class Audioplayer_1594086817_d0ca20dbd0$19
    implements Runnable
  {
-   final Audioplayer_1594086817_d0ca20dbd0 this$0;
+   final Audioplayer_1594086815_31b9dffac2 this$0;
 
-   Audioplayer_1594086817_d0ca20dbd0$19(Audioplayer_1594086817_d0ca20dbd0 player)
+   Audioplayer_1594086817_d0ca20dbd0$19(Audioplayer_1594086815_31b9dffac2 player)
    {
      this$0 = player;
    }

@@ -80,8 +80,8 @@ public class Audioplayer_1594086818_6994cbc23a_PlaylistManager extends IntentSer
     @Override
     public void onDestroy() {
         // do not cancel the file operation when saving
-        if (status != PlaylistStatus.SAVING && fileLoader != null && (fileLoader.isLoading() || fileLoader.isSaving())) {
-            fileLoader.cancelState = Playlist.PlaylistFile.CancelState.CANCELLED;
+        if (status != PlaylistStatus.SAVING && fileLoader != null && (fileLoader.isPending() || fileLoader.isRunning())) {
+            fileLoader.cancelMode = Playlist.PlaylistFile.CancelMode.ASYNC;
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
@@ -188,7 +188,7 @@ public class Audioplayer_1594086818_6994cbc23a_PlaylistManager extends IntentSer
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (fileLoader != null) {
-                    fileLoader.cancelState = Playlist.PlaylistFile.CancelState.CANCELLED;
+                    fileLoader.cancelMode = Playlist.PlaylistFile.CancelMode.ASYNC;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -210,7 +210,7 @@ public class Audioplayer_1594086818_6994cbc23a_PlaylistManager extends IntentSer
                 // The time is taken before loading, so a slow read does not count toward the
                 // file's age.
                 final long now = System.currentTimeMillis();
-                fileLoader.load(this, filename);
+                fileLoader.open(this, filename);
                 if (fileLoader.isCancelled() || fileLoader.hasFailed()) {
                     return playlist;
                 }

@@ -96,7 +96,7 @@ public class PlaylistManager extends IntentService {
                 if (!playlistFile.isCancelled() && !playlistFile.isRunning()) {
 
                     // if requested, check that file is recent enough
-                    long fileAge = now - playlistFile.lastModified;
+                    long fileAge = now - playlistFile.timestamp;
 
                     // Example: maxAge 86,400,000 (one day) and a file modified 25 hours ago give
                     // fileAge 90,000,000, so the file is STALE. A negative age, from a
@@ -112,7 +112,7 @@ public class PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService gets the playlist here, before onHandleIntent builds the
                         // LOADED intent.
-                        AudioService.setPlaylist(pl);
+                        AudioService.onPlaylistLoaded(pl);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -204,7 +204,7 @@ public class PlaylistManager extends IntentService {
         intent.setAction(ACTION_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, fileName);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void putStatus(String key, PlaylistStatus value) {
@@ -236,7 +236,7 @@ public class PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -273,8 +273,8 @@ public class PlaylistManager extends IntentService {
         // expander below is cancelled regardless.
         if (status != PlaylistStatus.SAVING) {
             // cancel any file operation still in progress
-            if (playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving())) {
-                playlistFile.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
+            if (playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning())) {
+                playlistFile.cancelMode = Playlist.PlaylistFile.CancelMode.ASYNC;
             }
         }
 
@@ -321,7 +321,7 @@ public class PlaylistManager extends IntentService {
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             broadcast.putExtra(EXTRA_STATUS, status.name());
                             broadcast.putExtra(EXTRA_FILENAME, fileName);
-                            broadcaster.a(broadcast);
+                            broadcaster.sendBroadcast(broadcast);
                         } else if (pl != null) { // notify: success
                             Intent broadcast = new Intent();
                             broadcast.setAction(ACTION_PLAYLIST_LOADED);
@@ -331,7 +331,7 @@ public class PlaylistManager extends IntentService {
                             currentPlaylist = pl;
                             broadcast.putExtra(EXTRA_FILENAME, fileName);
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-                            broadcaster.a(broadcast);
+                            broadcaster.sendBroadcast(broadcast);
                         }
                     }
                 } else { // notify: playlist name is problem
@@ -390,8 +390,8 @@ public class PlaylistManager extends IntentService {
 
                                     expander.description = srcPl.description;
                                     expander.album = srcPl.album;
-                                    expander.artist = srcPl.artist;
-                                    expander.cover = srcPl.cover;
+                                    expander.author = srcPl.author;
+                                    expander.artwork = srcPl.artwork;
 
                                     // expand results into updated playlist
                                     updatedPl = expander.expand(files, titles, descs, types).build();
@@ -419,7 +419,7 @@ public class PlaylistManager extends IntentService {
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = updatedPl;
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, updatedPl.id);
-                            broadcaster.a(broadcast);
+                            broadcaster.sendBroadcast(broadcast);
                         }
 
                         // also save to file, if requested
@@ -468,7 +468,7 @@ public class PlaylistManager extends IntentService {
                 cancelled = true;
 
                 if (playlistFile != null) {
-                    playlistFile.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
+                    playlistFile.cancelMode = Playlist.PlaylistFile.CancelMode.ASYNC;
                 }
                 if (expander != null) {
                     expander.cancel();

@@ -1,15 +1,15 @@
 package com.ixlerel.dev17179.app820909;
 
 /**
- * Same result as TrackInfoCallback given null track info. Only title and path are filled, and the
+ * Same result as TrackInfoCallback given null track info. Only title and description are filled, and the
  * other fields are set to empty strings.
  */
 final class ShowEmptyTrackInfo implements Runnable {
 
-    final AudioPlayer audioPlayer;
+    final Audioplayer_1594086815_31b9dffac2 audioPlayer;
     final AudioItem item;
 
-    ShowEmptyTrackInfo(AudioPlayer audioPlayer, AudioItem item) {
+    ShowEmptyTrackInfo(Audioplayer_1594086815_31b9dffac2 audioPlayer, AudioItem item) {
         this.audioPlayer = audioPlayer;
         this.item = item;
     }
@@ -17,16 +17,16 @@ final class ShowEmptyTrackInfo implements Runnable {
     @Override
     public final void run() {
         audioPlayer.removeDialog(3);
-        audioPlayer.resetTrackInfo();
-        audioPlayer.clearLoadingState();
-        audioPlayer.title = item.title;
-        audioPlayer.album = "";
-        audioPlayer.artist = "";
-        audioPlayer.year = "";
-        audioPlayer.comment = "";
-        audioPlayer.trackPath = item.path;
-        audioPlayer.refreshTrackFields();
-        audioPlayer.hasTrackInfo = true;
+        audioPlayer.trackInfoScrollY = 0;
+        audioPlayer.trackInfoTask = null;
+        audioPlayer.pendingTrackItem = null;
+        audioPlayer.trackInfoTitle = item.title;
+        audioPlayer.trackInfoAlbum = "";
+        audioPlayer.trackInfoArtist = "";
+        audioPlayer.trackInfoYear = "";
+        audioPlayer.trackInfoShoutcast = "";
+        audioPlayer.trackInfoDescription = item.description;
+        audioPlayer.showingTrackInfo = true;
         audioPlayer.showDialog(2);
     }
 }

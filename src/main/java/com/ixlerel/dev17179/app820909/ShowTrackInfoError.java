@@ -4,9 +4,9 @@ import android.widget.Toast;
 
 final class ShowTrackInfoError implements Runnable {
 
-    final AudioPlayer audioPlayer;
+    final Audioplayer_1594086815_31b9dffac2 audioPlayer;
 
-    ShowTrackInfoError(AudioPlayer audioPlayer) {
+    ShowTrackInfoError(Audioplayer_1594086815_31b9dffac2 audioPlayer) {
         this.audioPlayer = audioPlayer;
     }
 

@@ -2,10 +2,10 @@ package com.ixlerel.dev17179.app820909;
 
 final class TrackInfoCallback implements TrackInfoListener {
 
-    final AudioPlayer audioPlayer;
+    final Audioplayer_1594086815_31b9dffac2 audioPlayer;
     final AudioItem item;
 
-    TrackInfoCallback(AudioPlayer audioPlayer, AudioItem item) {
+    TrackInfoCallback(Audioplayer_1594086815_31b9dffac2 audioPlayer, AudioItem item) {
         this.audioPlayer = audioPlayer;
         this.item = item;
     }
@@ -13,24 +13,24 @@ final class TrackInfoCallback implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         audioPlayer.removeDialog(3);
-        // Fields are assigned after resetTrackInfo, so the reset cannot overwrite them.
-        audioPlayer.resetTrackInfo();
-        audioPlayer.title = item.title;
+        // A new info dialog always starts scrolled to the top.
+        audioPlayer.trackInfoScrollY = 0;
+        audioPlayer.trackInfoTitle = item.title;
         // A null result still opens the dialog, with empty album, artist and year.
         if (trackInfo != null) {
-            audioPlayer.album = trackInfo.album;
-            audioPlayer.artist = trackInfo.artist;
-            audioPlayer.year = trackInfo.year;
+            audioPlayer.trackInfoAlbum = trackInfo.album;
+            audioPlayer.trackInfoArtist = trackInfo.artist;
+            audioPlayer.trackInfoYear = trackInfo.year;
         } else {
-            audioPlayer.album = "";
-            audioPlayer.artist = "";
-            audioPlayer.year = "";
+            audioPlayer.trackInfoAlbum = "";
+            audioPlayer.trackInfoArtist = "";
+            audioPlayer.trackInfoYear = "";
         }
-        audioPlayer.comment = "";
-        audioPlayer.trackPath = item.path;
-        audioPlayer.refreshTrackFields();
-        audioPlayer.hasTrackInfo = true;
-        audioPlayer.clearLoadingState();
+        audioPlayer.trackInfoShoutcast = "";
+        audioPlayer.trackInfoDescription = item.description;
+        audioPlayer.showingTrackInfo = true;
+        audioPlayer.trackInfoTask = null;
+        audioPlayer.pendingTrackItem = null;
         audioPlayer.showDialog(2);
     }
 }
