@@ -193,8 +193,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
-    /** The same track resumes when paused and goes on when playing; another one is prepared. */
+    /**
+     * The same track resumes when paused and goes on when playing; another one is prepared. With
+     * no current track (-1) the playlist starts at its first track.
+     */
     private void playIndex(int index) {
+        if (index < 0) {
+            index = 0;
+        }
         AudioItem item = playlist.getItem(index);
         if (item == null) {
             return;

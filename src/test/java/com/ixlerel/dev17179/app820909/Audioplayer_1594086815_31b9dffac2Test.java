@@ -65,6 +65,10 @@ public class Audioplayer_1594086815_31b9dffac2Test extends ScreenTestBase {
         assertEquals("Low Tone, Middle Tone, High Tone", rows());
         assertEquals("No track 0:00 / 0:00", nowPlaying());
         assertFalse(screen.findViewById(R.id.seekbar).isEnabled());
+        // Play with no track chosen yet starts the list at its first track.
+        tap(R.id.play);
+        assertEquals(AudioService.PlaybackState.Playing, state());
+        assertEquals("> Low Tone, Middle Tone, High Tone", rows());
     }
 
     @Test
