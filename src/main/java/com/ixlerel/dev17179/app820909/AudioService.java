@@ -188,6 +188,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             }
             return;
         }
+        // A later request replaces one still waiting for its playlist.
+        pendingService = null;
         if (playlist != null) {
             playIndex(intent.getIntExtra(EXTRA + "TRACK_INDEX", playlist.getCurrentIndex()));
         }
@@ -294,6 +296,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     void stop() {
+        pendingService = null;
         releasePlayer();
         abandonAudioFocus();
         currentItem = null;

@@ -186,8 +186,15 @@ public class Playlist {
         return true;
     }
 
+    /** In SHUFFLE mode; a list set to it without a play order of its size gets one first. */
     private boolean isShuffled() {
-        return shuffleMode == ShuffleMode.SHUFFLE && order != null && order.length == items.size();
+        if (shuffleMode != ShuffleMode.SHUFFLE) {
+            return false;
+        }
+        if (order == null || order.length != items.size()) {
+            shuffle();
+        }
+        return true;
     }
 
     private int positionOf(int index) {

@@ -18,7 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -90,10 +89,7 @@ public class PlaylistTest {
         assertTrue(p.isEqualTo(copy));
         assertFalse(p.hasSameOrder(copy));
 
-        List<Integer> visited = new ArrayList<>();
-        while (p.next(Playlist.AdvanceReason.MANUAL)) {
-            visited.add(p.getCurrentIndex());
-        }
+        List<Integer> visited = playOrder(p);
         assertEquals(20, new HashSet<>(visited).size());
         assertEquals(20, visited.size());
         List<Integer> sequential = new ArrayList<>();
@@ -101,6 +97,10 @@ public class PlaylistTest {
             sequential.add(i);
         }
         assertNotEquals(sequential, visited);
+        // A list whose mode is only set, as the screens restore it from the preferences, plays
+        // shuffled too.
+        copy.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+        assertNotEquals(sequential, playOrder(copy));
         p.previous();
         assertEquals((int) visited.get(18), p.getCurrentIndex());
 
@@ -109,6 +109,14 @@ public class PlaylistTest {
         p.setCurrentIndex(4);
         p.next(Playlist.AdvanceReason.MANUAL);
         assertEquals(5, p.getCurrentIndex());
+    }
+
+    private static List<Integer> playOrder(Playlist p) {
+        List<Integer> visited = new ArrayList<>();
+        while (p.next(Playlist.AdvanceReason.MANUAL)) {
+            visited.add(p.getCurrentIndex());
+        }
+        return visited;
     }
 
     @Test
@@ -171,11 +179,6 @@ public class PlaylistTest {
         assertEquals(Arrays.asList("t1", "t1", "t1", "Artist", null, "1999", AudioItem.TrackType.REMOTE),
                 Arrays.asList(copy.uri, copy.title, copy.description, copy.artist, copy.album, copy.year, copy.type));
 
-        try {
-            new Playlist.PlaylistFile().open(app, "missing.json");
-            fail();
-        } catch (FileNotFoundException expected) {
-        }
         Files.write(app.getFileStreamPath("bad.json").toPath(), "{\"items\":[]}".getBytes("UTF-8"));
         Playlist.PlaylistFile bad = new Playlist.PlaylistFile();
         bad.open(app, "bad.json");

@@ -13,6 +13,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -28,6 +29,7 @@ public class StubMediaServer {
 
     private final HttpServer server;
     private final File folder;
+    private final ExecutorService executor = Executors.newCachedThreadPool();
 
     /** Starts serving folder on 127.0.0.1:port; port 0 takes a free one. */
     public StubMediaServer(File folder, int port) throws IOException {
@@ -37,7 +39,7 @@ public class StubMediaServer {
         server.createContext("/", this::serveFile);
         new LiveStream(this::audioFiles, 32).register(this);
         // A live stream holds its handler thread for as long as the listener stays.
-        server.setExecutor(Executors.newCachedThreadPool());
+        server.setExecutor(executor);
         server.start();
     }
 
@@ -58,6 +60,7 @@ public class StubMediaServer {
 
     public void stop() {
         server.stop(0);
+        executor.shutdownNow();
     }
 
     private static String contentType(String name) {
@@ -122,12 +125,9 @@ public class StubMediaServer {
 
     private static void send(HttpExchange exchange, int code, String type, byte[] body) throws IOException {
         exchange.getResponseHeaders().set("Content-Type", type);
-        boolean head = "HEAD".equals(exchange.getRequestMethod());
-        exchange.sendResponseHeaders(code, head ? -1 : body.length);
+        exchange.sendResponseHeaders(code, body.length);
         try (OutputStream out = exchange.getResponseBody()) {
-            if (!head) {
-                out.write(body);
-            }
+            out.write(body);
         }
     }
 }
