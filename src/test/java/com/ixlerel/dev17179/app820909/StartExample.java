@@ -29,8 +29,8 @@ public class StartExample {
             // Each screen starts in a fresh process.
             AppHost host = new AppHost();
             try {
-                Intent intent = new Intent(launcher).setClassName(app, info.activityInfo.name).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                Activity screen = Robolectric.buildActivity(Class.forName(info.activityInfo.name).asSubclass(Activity.class), intent).setup().get();
+                Class<? extends Activity> type = Class.forName(info.activityInfo.name).asSubclass(Activity.class);
+                Activity screen = Robolectric.buildActivity(type, host.launcherIntent(type)).setup().get();
                 host.run();
                 print(screen, "launched");
                 ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(0).performClick();
