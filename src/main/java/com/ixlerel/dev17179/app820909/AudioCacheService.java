@@ -211,9 +211,13 @@ public class AudioCacheService extends Service implements PlaybackRequest {
         AudioCacheMap cache = getCache(fileName);
         // No map is registered under this name yet. A fresh map is registered at once so lookups
         // by name succeed, and the stored contents arrive later through the loader's LOADED
-        // broadcast.
+        // broadcast. With merge, the fresh map takes over the entries of the map used so far.
         if (cache == null) {
-            cacheMap = new AudioCacheMap(defaultCacheSize(), deleteListener);
+            AudioCacheMap fresh = new AudioCacheMap(defaultCacheSize(), deleteListener);
+            if (merge && cacheMap != null) {
+                fresh.merge(cacheMap);
+            }
+            cacheMap = fresh;
             cacheMap.statusListener = statusListener;
             registerCache(fileName, cacheMap);
 
@@ -1077,10 +1081,6 @@ public class AudioCacheService extends Service implements PlaybackRequest {
             return true;
         }
 
-        // Runs for every call past the pending check, whichever branch follows, so each such call
-        // raises activeDownloads by one. onDownloadFinished lowers it again.
-        startForegroundCompat(getNotificationBuilder().setContentText("").build());
-
         if (cacheMap != null && fileFrom != null && fileFrom.length() > 0) {
             // An entry counts as already downloaded only if the file still exists on disk.
             // Otherwise it is downloaded again to a fresh temp path.
@@ -1093,10 +1093,12 @@ public class AudioCacheService extends Service implements PlaybackRequest {
                     return true;
                 }
             }
-            // Returns false after entering the foreground and counting the call above.
             if (!CachePreferences.isCachingAllowed()) {
                 return false;
             }
+            // Only a request that starts a download raises activeDownloads by one.
+            // onDownloadFinished lowers it again.
+            startForegroundCompat(getNotificationBuilder().setContentText("").build());
             cacheMap.setState(fileFrom, CacheItem.State.QUEUED);
 
             File dir = new File(cacheMap.getDirectory());

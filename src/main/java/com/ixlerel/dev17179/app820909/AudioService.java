@@ -210,10 +210,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         playlist.setCurrentIndex(index);
         if (adManager != null && AudioItem.areSameTrack(item, currentItem)) {
             if (state == PlaybackState.Paused) {
-                requestAudioFocus();
-                if (!adManager.start()) {
-                    setPlaybackState(PlaybackState.Preparing);
-                }
+                resume();
             }
             return;
         }
@@ -275,9 +272,17 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
+    /** The paused track plays on, whether a playlist track or a clip played by its address. */
     void playIfPaused(Intent intent) {
         if (state == PlaybackState.Paused) {
-            play(intent);
+            resume();
+        }
+    }
+
+    private void resume() {
+        requestAudioFocus();
+        if (!adManager.start()) {
+            setPlaybackState(PlaybackState.Preparing);
         }
     }
 

@@ -192,6 +192,11 @@ public class FileDownloader extends IntentService{
 
     @Override
     protected void onHandleIntent(Intent intent){
+        // A CANCEL is handled in onStartCommand. It is queued only so that the service stops in
+        // turn, and never becomes a download.
+        if("com.ixlerel.dev17179.app820909.FileDownloader.action.CANCEL".equals(intent.getAction())){
+            return;
+        }
         sourceUrl = intent.getStringExtra("com.ixlerel.dev17179.app820909.extra.FROM_URI");
         // 0 means no timestamp, which disables the staleness check in onStartCommand.
         timestamp = intent.getLongExtra("com.ixlerel.dev17179.app820909.extra.TIMESTAMP", 0L);

@@ -219,6 +219,20 @@ public class AudioServiceTest {
     }
 
     @Test
+    public void playIfPausedResumesClipPlayedByUrl() {
+        String clip = "http://127.0.0.1:8765/clip.mp3";
+        MediaInfoSetup.url(clip, DURATION, 0);
+        AudioService board = bindAndPlay(SoundboardService.class, playlist, 0);
+        board.onStartCommand(new Intent(SOUNDBOARD + "URL").setData(android.net.Uri.parse(clip)), 0, 2);
+        idle(1000);
+        send(board, SOUNDBOARD + "PAUSE_IF_PLAYING");
+        send(board, SOUNDBOARD + "PLAY_IF_PAUSED");
+        assertTrue(board.isPlaying());
+        assertEquals(clip, board.getCurrentItem().uri);
+        assertEquals(1000, board.getCurrentPosition());
+    }
+
+    @Test
     public void soundboardActions() {
         MediaInfoSetup.url("http://127.0.0.1:8765/clip.mp3", DURATION, 0);
         AudioService board = bindAndPlay(SoundboardService.class, playlist, 0);
