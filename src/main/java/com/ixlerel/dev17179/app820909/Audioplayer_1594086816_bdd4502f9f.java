@@ -1725,7 +1725,8 @@ public class Audioplayer_1594086816_bdd4502f9f extends AndromoActivity implement
 					boolean isPlayingSharedPlaylist = sharedPlaylist.hasSameId( audioService.getPlaylist() )
 							&& sharedPlaylist.isCurrentIndex( position );
 					// The stop is sent only when the service is playing this activity's list and
-					// the position is playable. Otherwise the item is consumed without effect.
+					// the position is its current track. Otherwise the item is consumed without
+					// effect.
 					if ( isPlayingSharedPlaylist )
 					{
 						audioService.retryCount = 0;
@@ -1792,8 +1793,8 @@ public class Audioplayer_1594086816_bdd4502f9f extends AndromoActivity implement
 						audioCacheService.updateProgress( sharedPlaylist.getItemKey( position ), 0 );
 						broadcast = true;
 					}
-					// The list is redrawn only when a restart was queued, so row states pick up
-					// the change.
+					// The list is redrawn only when the track's cached position was reset to 0, so
+					// row states pick up the change.
 					if ( broadcast )
 					{
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2684,8 +2685,8 @@ public class Audioplayer_1594086816_bdd4502f9f extends AndromoActivity implement
 		{
 			audioCacheService = ( AudioCacheService ) ( ( ServiceBinder ) service ).serviceRef.get();
 			cacheServiceBound = true;
-			// The file names are set on every connect so the cache service uses this player's own
-			// index and cache files.
+			// On every connect the old index file is merged into the cache and deleted, and this
+			// player's own cache file becomes the current one.
 			audioCacheService.mergeAndDelete( CACHE_INDEX_FILENAME );
 			audioCacheService.setCurrentFile( CACHE_FILENAME );
 		}
