@@ -108,10 +108,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Called by the playlist managers with the source of an expanded playlist. Nothing waits for
-     * it: the screens hand the expanded playlist over themselves.
+     * Called by the playlist managers once a playlist is expanded. A service whose PLAY intent
+     * waits for this playlist takes it as it takes a loaded one.
      */
-    public static void onPlaylistExpanded(Playlist source) {
+    public static void onPlaylistExpanded(Playlist expanded) {
+        onPlaylistLoaded(expanded);
     }
 
     @Override

@@ -2534,7 +2534,7 @@ public class Audioplayer_1594086815_31b9dffac2 extends AndromoActivity
          this.cacheUpdateTask = null;
       }
 
-      if(this.serviceBound) {
+      if(this.serviceBound || this.serviceBinding) {
          this.unbindService(this.audioServiceConnection);
          this.serviceBound = false;
          this.serviceBinding = false;

@@ -204,6 +204,7 @@ public class Audioplayer_1594086815_31b9dffac2_PlaylistManager extends IntentSer
 		    		if (cancelled) {
 		    			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		    			broadcastError(null, partiallyLoadedPlaylist.id);
+		    			return;
 		    		} else if (partiallyLoadedPlaylist != null) {
 		    			final Resources resources = getResources();
 		    			if (resources != null) {
@@ -231,9 +232,8 @@ public class Audioplayer_1594086815_31b9dffac2_PlaylistManager extends IntentSer
 						broadcastError(null, playlistId);
 		    		} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService is handed the partially loaded playlist, not the expanded
-						// one, before the broadcast goes out.
-						AudioService.onPlaylistExpanded(partiallyLoadedPlaylist);
+						// AudioService is handed the expanded playlist before the broadcast goes out.
+						AudioService.onPlaylistExpanded(playlist);
 						broadcastPlaylistExpanded(playlist);
 						if (saveAfterExpanding) {
 							savePlaylist(playlist, filename);

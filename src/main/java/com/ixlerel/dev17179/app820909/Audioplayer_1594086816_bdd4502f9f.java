@@ -2544,7 +2544,7 @@ public class Audioplayer_1594086816_bdd4502f9f extends AndromoActivity implement
 			cacheUpdateTask.cancel( true );
 			cacheUpdateTask = null;
 		}
-		if ( serviceBound )
+		if ( serviceBound || serviceBinding )
 		{
 			unbindService( playerConnection );
 			serviceBound = false;

@@ -358,6 +358,8 @@ public class Audioplayer_1594086816_bdd4502f9f_PlaylistManager extends IntentSer
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
+
+				return; // early exit
             } else if (null != playlist && null != (resources = getResources())) {
 				expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 				if (null != expander) {
@@ -388,7 +390,7 @@ public class Audioplayer_1594086816_bdd4502f9f_PlaylistManager extends IntentSer
 
 			if (null != expandedPlaylist) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(playlist);
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 
                 if (null != expandedPlaylist) {
                     Intent broadcastIntent = new Intent();

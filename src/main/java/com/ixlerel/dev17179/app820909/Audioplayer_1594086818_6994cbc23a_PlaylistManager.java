@@ -141,7 +141,7 @@ public class Audioplayer_1594086818_6994cbc23a_PlaylistManager extends IntentSer
 
                     expandedPlaylist = expandPlaylist(baseList,
                             fileListResId, nameListResId, authorListResId, typeListResId);
-                    if (expander != null && expander.isCancelled()) {
+                    if (cancelled || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, baseListId);
                         return;
@@ -150,9 +150,9 @@ public class Audioplayer_1594086818_6994cbc23a_PlaylistManager extends IntentSer
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // The service is told about the original list before the broadcast
-                        // publishes the expanded one as the shared playlist.
-                        AudioService.onPlaylistExpanded(baseList);
+                        // The service is given the expanded list before the broadcast publishes
+                        // it as the shared playlist.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
                             broadcastPlaylistExpanded(expandedPlaylist);
@@ -244,10 +244,8 @@ public class Audioplayer_1594086818_6994cbc23a_PlaylistManager extends IntentSer
                                     int fileListResId, int nameListResId,
                                     int authorListResId, int typeListResId) {
 
-        // This path broadcasts its own error because it returns before any expander exists.
+        // A cancelled job builds nothing; the caller reports the cancellation.
         if (cancelled) {
-            setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, baseList.id);
             return null;
         }
         Resources resources = getResources();

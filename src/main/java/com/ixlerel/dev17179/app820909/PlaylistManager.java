@@ -374,6 +374,7 @@ public class PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null, srcPlId);
+                        return;
                     } else {
 
                         // expand/transform playlist
@@ -409,9 +410,9 @@ public class PlaylistManager extends IntentService {
 
                     if (updatedPl != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is passed the source playlist, not the updated one, before
-                        // currentPlaylist is replaced.
-                        AudioService.onPlaylistExpanded(srcPl);
+                        // AudioService is passed the updated playlist before currentPlaylist is
+                        // replaced.
+                        AudioService.onPlaylistExpanded(updatedPl);
 
                         if (updatedPl != null) {
                             Intent broadcast = new Intent();

@@ -94,11 +94,10 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
             final int right = parent.getWidth() - parent.getPaddingRight();
             final int childCount = parent.getChildCount();
             final int offset = divider.getIntrinsicHeight();
-            // Starts at child index 1, so the first attached child never gets a divider drawn,
-            // whatever its adapter position.
-            for (int i = 1; i < childCount; i++) {
+            // Like getItemOffsets, position 0 gets no divider, whichever child is attached first.
+            for (int i = 0; i < childCount; i++) {
                 final View child = parent.getChildAt(i);
-                if (!isDividerVisible(child, parent)) {
+                if (parent.getChildLayoutPosition(child) == 0 || !isDividerVisible(child, parent)) {
                     continue;
                 }
                 final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
@@ -106,7 +105,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
                 // pixel. This keeps the divider with items that animate by translation.
                 final int translation = (int) (child.getTranslationY() + 0.5f);
                 // The divider is drawn in the offset space just above the child's top margin.
-                final int top = child.getTop() - params.topMargin + translation;
+                final int top = child.getTop() - params.topMargin - offset + translation;
                 final int bottom = top + offset;
                 divider.setBounds(left, top, right, bottom);
                 divider.draw(c);
@@ -115,15 +114,15 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
             final int top = parent.getPaddingTop();
             final int bottom = parent.getHeight() - parent.getPaddingBottom();
             final int childCount = parent.getChildCount();
-            final int offset = divider.getIntrinsicHeight();
-            for (int i = 1; i < childCount; i++) {
+            final int offset = divider.getIntrinsicWidth();
+            for (int i = 0; i < childCount; i++) {
                 final View child = parent.getChildAt(i);
-                if (!isDividerVisible(child, parent)) {
+                if (parent.getChildLayoutPosition(child) == 0 || !isDividerVisible(child, parent)) {
                     continue;
                 }
                 final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
                 final int translation = (int) (child.getTranslationX() + 0.5f);
-                final int left = child.getLeft() - params.leftMargin + translation;
+                final int left = child.getLeft() - params.leftMargin - offset + translation;
                 final int right = left + offset;
                 divider.setBounds(left, top, right, bottom);
                 divider.draw(c);

@@ -216,6 +216,24 @@ public class AudioServiceTest {
         assertEquals(playlist.id, service.getPlaylist().id);
         assertEquals(playlist.getItem(2).uri, service.getCurrentItem().uri);
         assertTrue(service.isPlaying());
+
+        // Without a saved file the screen expands its empty list instead (15:2924); the waiting
+        // PLAY then plays from the expanded list.
+        assertTrue(app.deleteFile(file));
+        service.onStartCommand(play(ACTION + "PLAY", 1).putExtra(EXTRA + "PLAYLIST_ID", "other/list")
+                .putExtra(EXTRA + "PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 8, load, PendingIntent.FLAG_IMMUTABLE)), 0, 2);
+        Audioplayer_1594086815_31b9dffac2_PlaylistManager manager =
+                Robolectric.buildIntentService(Audioplayer_1594086815_31b9dffac2_PlaylistManager.class).create().get();
+        manager.onHandleIntent(shadowOf(app).getNextStartedService());
+        Audioplayer_1594086815_31b9dffac2_PlaylistManager.setCurrentPlaylist(new Playlist("other/list", new ArrayList<AudioItem>()));
+        manager.onHandleIntent(new Intent(Audioplayer_1594086815_31b9dffac2_PlaylistManager.getActionPrefix() + "action.EXPAND")
+                .putExtra(Audioplayer_1594086815_31b9dffac2_PlaylistManager.EXTRA_FILES_RES_ID, R.array.Audioplayer_1594086815_31b9dffac2_track_files)
+                .putExtra(Audioplayer_1594086815_31b9dffac2_PlaylistManager.EXTRA_TITLES_RES_ID, R.array.Audioplayer_1594086815_31b9dffac2_track_titles)
+                .putExtra(Audioplayer_1594086815_31b9dffac2_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, R.array.Audioplayer_1594086815_31b9dffac2_track_descriptions)
+                .putExtra(Audioplayer_1594086815_31b9dffac2_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, R.array.Audioplayer_1594086815_31b9dffac2_track_types));
+        idle(0);
+        assertEquals("other/list", service.getPlaylist().id);
+        assertEquals(playlist.getItem(1).uri, service.getCurrentItem().uri);
     }
 
     @Test
@@ -236,6 +254,8 @@ public class AudioServiceTest {
     public void soundboardActions() {
         MediaInfoSetup.url("http://127.0.0.1:8765/clip.mp3", DURATION, 0);
         AudioService board = bindAndPlay(SoundboardService.class, playlist, 0);
+        AudioManager audioManager = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        assertEquals(AudioManager.AUDIOFOCUS_GAIN, shadowOf(audioManager).getLastAudioFocusRequest().audioFocusRequest.getFocusGain());
         idle(1000);
         send(board, SOUNDBOARD + "PLAY");
         assertTrue(board.isPlaying());

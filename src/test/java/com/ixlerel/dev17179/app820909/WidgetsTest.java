@@ -1,11 +1,15 @@
 package com.ixlerel.dev17179.app820909;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.res.TypedArray;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Looper;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
@@ -24,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 /** The controls, each used the way a layout or RecyclerView uses it. */
 @RunWith(RobolectricTestRunner.class)
@@ -98,9 +103,14 @@ public class WidgetsTest {
         rv.setLayoutManager(manager);
         show(activity, rv, 1600);
         assertEquals(3, manager.getSpanCount());
+        // Attached again, it starts from its own minimum of 2, not from the 3 it computed.
+        activity.setContentView(new FrameLayout(activity));
+        show(activity, rv, 1600);
+        assertEquals(3, manager.getSpanCount());
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void dividerOffsetsOnlyForRowsWhoseHolderAsks() {
         AppCompatActivity activity = Robolectric.setupActivity(AppCompatActivity.class);
         RecyclerView rv = new RecyclerView(activity);
@@ -119,6 +129,12 @@ public class WidgetsTest {
         assertEquals(0, manager.getTopDecorationHeight(manager.findViewByPosition(2)));
         assertEquals(divider + pad, manager.getTopDecorationHeight(manager.findViewByPosition(3)));
         assertEquals(pad, manager.getBottomDecorationHeight(manager.findViewByPosition(3)));
+        // The divider is drawn in the gap just above the row, and the row itself stays clear.
+        Bitmap bitmap = Bitmap.createBitmap(500, 1000, Bitmap.Config.ARGB_8888);
+        rv.draw(new Canvas(bitmap));
+        int top = manager.findViewByPosition(3).getTop();
+        assertNotEquals(0, Color.alpha(bitmap.getPixel(250, top - 1)));
+        assertEquals(0, Color.alpha(bitmap.getPixel(250, top)));
     }
 
     @Test
