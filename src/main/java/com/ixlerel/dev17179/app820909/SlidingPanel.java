@@ -17,13 +17,13 @@ public class SlidingPanel extends LinearLayout {
 	private Animation fadeAnimation = null;
 	
 	/**
-	 * Duration comes from the first SlidingPanel styleable attribute and is 300 ms when that
-	 * attribute is absent. The fade animation is loaded once and reused.
+	 * Duration comes from the SlidingPanel duration attribute and is 300 ms when that attribute is
+	 * absent. The fade animation is loaded once and reused.
 	 */
 	public SlidingPanel(Context context, AttributeSet attrs) {
 		super(context, attrs);
-        TypedArray a = context.obtainStyledAttributes(attrs, ResourceIds.Styleables.SlidingPanel, 0, 0);
-        duration = a.getInt(0, 300);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
+        duration = a.getInt(R.styleable.SlidingPanel_duration, 300);
 		a.recycle();
 		fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
 	}
@@ -61,7 +61,7 @@ public class SlidingPanel extends LinearLayout {
 		}
 		
 		public static final Parcelable.Creator<SavedState> CREATOR
-				= new Parcelable.Creator() {
+				= new Parcelable.Creator<SavedState>() {
 	      @Override
 	      public SavedState createFromParcel(Parcel parcel) {
 	        return new SavedState(parcel);
