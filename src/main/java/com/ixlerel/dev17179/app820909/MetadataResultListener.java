@@ -1,5 +1,9 @@
 package com.ixlerel.dev17179.app820909;
 
+/**
+ * Result listener bound to one AudioItem, passing each result on to the player together with that
+ * item.
+ */
 final class MetadataResultListener implements ResultCallbacks.ResultListener {
 
     final Audioplayer_1594086815_31b9dffac2 audioPlayer;

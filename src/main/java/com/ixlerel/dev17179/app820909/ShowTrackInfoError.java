@@ -14,7 +14,8 @@ final class ShowTrackInfoError implements Runnable {
     public final void run() {
         audioPlayer.removeDialog(3);
 
-        // audioPlayer serves as the Toast's Context. No info dialog is shown on this path.
+        // audioPlayer serves as the Toast's Context. No info dialog is shown and no track
+        // field changes on this path.
         Toast.makeText(audioPlayer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 

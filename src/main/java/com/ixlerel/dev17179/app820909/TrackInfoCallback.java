@@ -10,6 +10,10 @@ final class TrackInfoCallback implements TrackInfoListener {
         this.item = item;
     }
 
+    /**
+     * Fills the player's track fields from the item and the fetched info, then shows dialog 2. The
+     * stream section is always cleared.
+     */
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         audioPlayer.removeDialog(3);
