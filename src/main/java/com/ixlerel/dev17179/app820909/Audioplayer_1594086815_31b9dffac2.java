@@ -1,5 +1,6 @@
 package com.ixlerel.dev17179.app820909;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,8 +12,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -27,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -216,7 +221,7 @@ public class Audioplayer_1594086815_31b9dffac2 extends AndromoActivity
             Audioplayer_1594086815_31b9dffac2.this.pendingRequest = null;
          }
       };
-      // Toggles the elapsed time between VISIBLE (0) and INVISIBLE (4) on each tick. INVISIBLE
+      // Toggles the elapsed time between VISIBLE and INVISIBLE on each tick. INVISIBLE
       // keeps the view's space, so the controls do not shift while blinking.
       this.blinker = new BlinkController(new Runnable() {
          @Override
@@ -226,10 +231,10 @@ public class Audioplayer_1594086815_31b9dffac2 extends AndromoActivity
                int visibility;
                if(Audioplayer_1594086815_31b9dffac2.this.blinkVisible) {
                   view = Audioplayer_1594086815_31b9dffac2.this.currentTimeView;
-                  visibility = 0;
+                  visibility = View.VISIBLE;
                } else {
                   view = Audioplayer_1594086815_31b9dffac2.this.currentTimeView;
-                  visibility = 4;
+                  visibility = View.INVISIBLE;
                }
 
                view.setVisibility(visibility);
@@ -271,18 +276,15 @@ public class Audioplayer_1594086815_31b9dffac2 extends AndromoActivity
       return uri != null && !uri.equals(this.lastBadHtml);
    }
 
-   /**
-    * "mounted" is Environment.MEDIA_MOUNTED.
-    */
    private static boolean isExternalStorageMounted() {
-      return "mounted".equals(Environment.getExternalStorageState());
+      return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
    }
 
    /**
     * Defaults to the top row when nothing was saved.
     */
    private void restoreScrollPosition() {
-      SharedPreferences preferences = this.getPreferences(0);
+      SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
       if(preferences != null) {
          int listIndex = preferences.getInt("listIndex", 0);
          LinearLayoutManager manager = this.layoutManager;
@@ -294,18 +296,18 @@ public class Audioplayer_1594086815_31b9dffac2 extends AndromoActivity
    }
 
    /**
-    * findFirstCompletelyVisibleItemPosition returns -1 when no row is fully visible; that is
-    * stored as 0. commit writes synchronously.
+    * findFirstCompletelyVisibleItemPosition returns NO_POSITION when no row is fully visible; that
+    * is stored as 0. commit writes synchronously.
     */
    private void saveScrollPosition() {
       LinearLayoutManager manager = this.layoutManager;
       if(manager != null) {
          int firstVisible = manager.findFirstCompletelyVisibleItemPosition();
-         if(firstVisible == -1) {
+         if(firstVisible == RecyclerView.NO_POSITION) {
             firstVisible = 0;
          }
 
-         SharedPreferences preferences = this.getPreferences(0);
+         SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
          if(preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if(editor != null) {
@@ -424,15 +426,14 @@ public class Audioplayer_1594086815_31b9dffac2 extends AndromoActivity
       this.showPermissionDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
          @Override
          public final void onClick(DialogInterface dialog, int which) {
-            // which is -1 for the positive button and -2 for the negative one. Every path except
-            // the positive button forgets the pending request.
+            // Every path except the positive button forgets the pending request.
             switch(which) {
-            case -2:
+            case DialogInterface.BUTTON_NEGATIVE:
                Audioplayer_1594086815_31b9dffac2.this.pendingPermissionRequest = -1;
                Audioplayer_1594086815_31b9dffac2.this.pendingSoundType = -1;
                break;
-            case -1:
-               Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+            case DialogInterface.BUTTON_POSITIVE:
+               Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                intent.setData(Uri.parse("package:com.ixlerel.dev17179.app820909"));
                Audioplayer_1594086815_31b9dffac2.this.startActivityForResult(intent, 50);
                break;
@@ -521,7 +522,7 @@ public class Audioplayer_1594086815_31b9dffac2 extends AndromoActivity
 
    /**
     * Pause shows only while the service is playing this playlist. Exactly one of the two buttons
-    * is visible, and the other is GONE (8).
+    * is visible, and the other is GONE.
     */
    private void updatePlayPauseVisibility(boolean playing) {
       boolean showPause;
@@ -537,9 +538,9 @@ public class Audioplayer_1594086815_31b9dffac2 extends AndromoActivity
 
       if(this.playButton != null) {
          if(showPause) {
-            this.playButton.setVisibility(8);
+            this.playButton.setVisibility(View.GONE);
          } else {
-            this.playButton.setVisibility(0);
+            this.playButton.setVisibility(View.VISIBLE);
          }
       }
 
@@ -549,9 +550,9 @@ public class Audioplayer_1594086815_31b9dffac2 extends AndromoActivity
 
       if(this.pauseButton != null) {
          if(showPause) {
-            this.pauseButton.setVisibility(0);
+            this.pauseButton.setVisibility(View.VISIBLE);
          } else {
-            this.pauseButton.setVisibility(8);
+            this.pauseButton.setVisibility(View.GONE);
          }
       }
 
@@ -601,12 +602,12 @@ public class Audioplayer_1594086815_31b9dffac2 extends AndromoActivity
 
    /**
     * One Toast is reused, so a new message replaces the text of the existing one. Null or empty
-    * text is ignored, and 0 is LENGTH_SHORT.
+    * text is ignored.
     */
    private void showToast(String text) {
       if(text != null && text.length() > 0) {
          if(this.toast == null) {
-            this.toast = Toast.makeText(this, "", 0);
+            this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
          }
 
          if(this.toast != null) {
@@ -698,18 +699,19 @@ public class Audioplayer_1594086815_31b9dffac2 extends AndromoActivity
    }
 
    /**
-    * Accepts sound types 1, 2 and 4. Any other value throws IllegalArgumentException.
+    * Accepts the ringtone, notification and alarm types of RingtoneManager. Any other value throws
+    * IllegalArgumentException.
     */
    private String getSoundTypeName(int type) {
       int nameResId;
       switch(type) {
-      case 1:
+      case RingtoneManager.TYPE_RINGTONE:
          nameResId = R.string.ringtone;
          break;
-      case 2:
+      case RingtoneManager.TYPE_NOTIFICATION:
          nameResId = R.string.notification_sound;
          break;
-      case 4:
+      case RingtoneManager.TYPE_ALARM:
          nameResId = R.string.alarm_sound;
          break;
       default:
@@ -720,7 +722,7 @@ public class Audioplayer_1594086815_31b9dffac2 extends AndromoActivity
    }
 
    private SharedPreferences getPrefs() {
-      return this.getSharedPreferences("com.ixlerel.dev17179.app820909.AudioActivity", 0);
+      return this.getSharedPreferences("com.ixlerel.dev17179.app820909.AudioActivity", Context.MODE_PRIVATE);
    }
 
    /**
@@ -728,7 +730,7 @@ public class Audioplayer_1594086815_31b9dffac2 extends AndromoActivity
     */
    private boolean canWriteSettings() {
       boolean canWrite;
-      if(Build.VERSION.SDK_INT >= 23) {
+      if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
          canWrite = Settings.System.canWrite(this);
       } else {
          canWrite = true;
@@ -985,7 +987,7 @@ public class Audioplayer_1594086815_31b9dffac2 extends AndromoActivity
    private void resetTimeBlink() {
       if(this.blinker != null && this.currentTimeView != null) {
          this.blinker.stop();
-         this.currentTimeView.setVisibility(0);
+         this.currentTimeView.setVisibility(View.VISIBLE);
       }
 
    }
@@ -1034,11 +1036,11 @@ public class Audioplayer_1594086815_31b9dffac2 extends AndromoActivity
          // Dropping the cached title view makes refreshPlaybackUi take the title from the service
          // instead of keeping the previous one.
          this.trackTitleView = null;
-         // When not yet bound, binding (flag 1 is BIND_AUTO_CREATE) leads to onServiceConnected,
-         // which refreshes the UI. serviceBinding stops onStart from binding a second time.
+         // When not yet bound, binding leads to onServiceConnected, which refreshes the UI.
+         // serviceBinding stops onStart from binding a second time.
          if(!this.serviceBound) {
             this.serviceBinding = true;
-            this.bindService(intent, this.audioServiceConnection, 1);
+            this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
          } else {
             this.refreshPlaybackUi();
          }
@@ -1054,18 +1056,18 @@ public class Audioplayer_1594086815_31b9dffac2 extends AndromoActivity
    private void setSoundWithPermission(int requestCode, int itemIndex) {
       this.pendingPermissionRequest = requestCode;
       this.pendingSoundType = itemIndex;
-      if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-         if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+      if(ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+         if(ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             this.showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                @Override
                public final void onClick(DialogInterface dialog, int which) {
                   switch(which) {
-                  case -2:
+                  case DialogInterface.BUTTON_NEGATIVE:
                      Audioplayer_1594086815_31b9dffac2.this.pendingPermissionRequest = -1;
                      Audioplayer_1594086815_31b9dffac2.this.pendingSoundType = -1;
                      break;
-                  case -1:
-                     ActivityCompat.requestPermissions(Audioplayer_1594086815_31b9dffac2.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audioplayer_1594086815_31b9dffac2.this.pendingPermissionRequest);
+                  case DialogInterface.BUTTON_POSITIVE:
+                     ActivityCompat.requestPermissions(Audioplayer_1594086815_31b9dffac2.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Audioplayer_1594086815_31b9dffac2.this.pendingPermissionRequest);
                      break;
                   default:
                      Audioplayer_1594086815_31b9dffac2.this.pendingPermissionRequest = -1;
@@ -1083,21 +1085,20 @@ public class Audioplayer_1594086815_31b9dffac2 extends AndromoActivity
             return;
          }
 
-         ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
+         ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
          return;
       }
 
-      // Request codes 1, 2 and 3 map to sound types 1, 2 and 4, the types getSoundTypeName names
-      // ringtone, notification sound and alarm sound.
+      // Request codes 1, 2 and 3 map to the ringtone, notification and alarm sound types.
       switch(requestCode) {
       case 1:
-         this.setRingtoneOrSound(itemIndex, 1);
+         this.setRingtoneOrSound(itemIndex, RingtoneManager.TYPE_RINGTONE);
          break;
       case 2:
-         this.setRingtoneOrSound(itemIndex, 2);
+         this.setRingtoneOrSound(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
          break;
       case 3:
-         this.setRingtoneOrSound(itemIndex, 4);
+         this.setRingtoneOrSound(itemIndex, RingtoneManager.TYPE_ALARM);
          break;
       default:
          break;
@@ -1124,12 +1125,12 @@ public class Audioplayer_1594086815_31b9dffac2 extends AndromoActivity
 
             if(item != null) {
                if(item.type.isLiveStream()) {
-                  Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(ringtoneType)), 1).show();
+                  Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                   return;
                }
 
-               if(!this.hasTelephony() && ringtoneType == 1) {
-                  Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+               if(!this.hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+                  Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                   return;
                }
 
@@ -1141,24 +1142,24 @@ public class Audioplayer_1594086815_31b9dffac2 extends AndromoActivity
                return;
             }
 
-            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
          }
 
-         Toast.makeText(this, R.string.error_no_playlist, 1).show();
+         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
          return;
       }
 
-      Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(ringtoneType)), 1).show();
+      Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
    }
 
    /**
-    * PHONE_TYPE_NONE is 0, so only a device reporting no phone radio counts as lacking telephony.
+    * Only a device reporting PHONE_TYPE_NONE, no phone radio, counts as lacking telephony.
     * A missing TelephonyManager is treated as having it.
     */
    private boolean hasTelephony() {
-      TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
-      return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+      TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
+      return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
    }
 
    private void refreshPlaylistView() {
@@ -1371,7 +1372,7 @@ public class Audioplayer_1594086815_31b9dffac2 extends AndromoActivity
                   adapter.notifyDataSetChanged();
                }
             } else {
-               Toast.makeText(this, R.string.error_no_playlist, 1).show();
+               Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
          } else if(id == R.id.next) {
             if(this.isPlayingCurrentPlaylist()) {
@@ -1383,7 +1384,7 @@ public class Audioplayer_1594086815_31b9dffac2 extends AndromoActivity
                   adapter.notifyDataSetChanged();
                }
             } else {
-               Toast.makeText(this, R.string.error_no_playlist, 1).show();
+               Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
          } else if(id == R.id.indicator_shuffle) {
             if(this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -1459,14 +1460,14 @@ public class Audioplayer_1594086815_31b9dffac2 extends AndromoActivity
                      if(selected != null) {
                         String text = this.formatNowPlaying(selected);
                         String shareText = text.length() == 0?this.getString(R.string.listening_to, AppInfo.getName(this, this.appColor)):text;
-                        shareIntent = new Intent("android.intent.action.SEND");
+                        shareIntent = new Intent(Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");
-                        shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+                        shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                      } else {
-                        Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                        Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                      }
                   } else {
-                     Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                   }
 
                   if(shareIntent != null) {
@@ -1519,7 +1520,7 @@ public class Audioplayer_1594086815_31b9dffac2 extends AndromoActivity
                            getEventName();
                            this.getActivityTitleForAnalytics();
                         } else {
-                           Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                           Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
                      }
                   }
@@ -1645,10 +1646,10 @@ public class Audioplayer_1594086815_31b9dffac2 extends AndromoActivity
       ViewStub stub = (ViewStub)this.findViewById(R.id.music_controls);
       if(stub != null) {
          stub.setLayoutResource(R.layout.music_controls);
-         // -1 is View.NO_ID, so the inflated layout keeps the id given in its own layout file.
-         stub.setInflatedId(-1);
+         // With NO_ID the inflated layout keeps the id given in its own layout file.
+         stub.setInflatedId(View.NO_ID);
          if(stub.inflate() == null) {
-            stub.setVisibility(8);
+            stub.setVisibility(View.GONE);
          }
       }
 
@@ -1736,13 +1737,13 @@ public class Audioplayer_1594086815_31b9dffac2 extends AndromoActivity
 
       this.playlistNeedsLoad = false;
       // While the manager is not already loading, expandable track lists are loaded from storage. The max
-      // age is 86400000 ms (24 × 60 × 60 × 1000, one day), or 0 while track info is showing or
-      // pending. Other lists are built directly from the resource arrays.
+      // age is one day, or 0 while track info is showing or pending. Other lists are built directly
+      // from the resource arrays.
       if(!Audioplayer_1594086815_31b9dffac2_PlaylistManager.isLoading(this)) {
          this.playlistExpandable = Playlist.isExpandable(this, R.array.Audioplayer_1594086815_31b9dffac2_track_types, R.array.Audioplayer_1594086815_31b9dffac2_track_files);
          if(this.playlistExpandable) {
             this.needRefreshAction = true;
-            this.loadPlaylistFromStorage(!this.showingTrackInfo && !trackInfoPending?86400000L:0L);
+            this.loadPlaylistFromStorage(!this.showingTrackInfo && !trackInfoPending?DateUtils.DAY_IN_MILLIS:0L);
          } else {
             Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
             // Same name as the playlist built in expandPlaylist.
@@ -1770,10 +1771,10 @@ public class Audioplayer_1594086815_31b9dffac2 extends AndromoActivity
          }
       }
 
-      // 3 is AudioManager.STREAM_MUSIC, so the volume keys control media volume on this screen.
-      this.setVolumeControlStream(3);
+      // The volume keys control media volume on this screen.
+      this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
       AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
-      Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
+      Display defaultDisplay = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
       if(defaultDisplay != null) {
          this.displayRotation = defaultDisplay.getRotation();
       }
@@ -1838,9 +1839,9 @@ public class Audioplayer_1594086815_31b9dffac2 extends AndromoActivity
       if(this.showShareAction) {
          MenuItem shareItem = menu.findItem(R.id.share);
          if(shareItem != null) {
-            shareItem.setShowAsAction(2);
+            shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             if(shareItem != null) {
-               shareItem.setShowAsAction(2);
+               shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
          }
@@ -1886,7 +1887,7 @@ public class Audioplayer_1594086815_31b9dffac2 extends AndromoActivity
       boolean handled;
       switch(menuItem.getItemId()) {
       case R.id.goto_current_track:
-         Toast.makeText(this, R.string.no_current_track, 1).show();
+         Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
          handled = true;
          break;
       case R.id.refresh:
@@ -1948,9 +1949,9 @@ public class Audioplayer_1594086815_31b9dffac2 extends AndromoActivity
          }
 
          String shareText = text.length() == 0?this.getString(R.string.listening_to, AppInfo.getName(this, this.appColor)):text;
-         Intent shareIntent = new Intent("android.intent.action.SEND");
+         Intent shareIntent = new Intent(Intent.ACTION_SEND);
          shareIntent.setType("text/plain");
-         shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+         shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
          this.startActivity(shareIntent);
          handled = true;
          break;
@@ -2013,28 +2014,28 @@ public class Audioplayer_1594086815_31b9dffac2 extends AndromoActivity
             TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
             if(this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                if(artistHeading != null) {
-                  artistHeading.setVisibility(0);
+                  artistHeading.setVisibility(View.VISIBLE);
                }
 
                if(artistLine != null) {
-                  artistLine.setVisibility(0);
+                  artistLine.setVisibility(View.VISIBLE);
                }
 
                if(artistText != null) {
                   artistText.setText(this.trackInfoArtist);
-                  artistText.setVisibility(0);
+                  artistText.setVisibility(View.VISIBLE);
                }
             } else {
                if(artistHeading != null) {
-                  artistHeading.setVisibility(8);
+                  artistHeading.setVisibility(View.GONE);
                }
 
                if(artistLine != null) {
-                  artistLine.setVisibility(8);
+                  artistLine.setVisibility(View.GONE);
                }
 
                if(artistText != null) {
-                  artistText.setVisibility(8);
+                  artistText.setVisibility(View.GONE);
                }
             }
 
@@ -2043,28 +2044,28 @@ public class Audioplayer_1594086815_31b9dffac2 extends AndromoActivity
             TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
             if(this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                if(albumHeading != null) {
-                  albumHeading.setVisibility(0);
+                  albumHeading.setVisibility(View.VISIBLE);
                }
 
                if(albumLine != null) {
-                  albumLine.setVisibility(0);
+                  albumLine.setVisibility(View.VISIBLE);
                }
 
                if(albumText != null) {
                   albumText.setText(this.trackInfoAlbum);
-                  albumText.setVisibility(0);
+                  albumText.setVisibility(View.VISIBLE);
                }
             } else {
                if(albumHeading != null) {
-                  albumHeading.setVisibility(8);
+                  albumHeading.setVisibility(View.GONE);
                }
 
                if(albumLine != null) {
-                  albumLine.setVisibility(8);
+                  albumLine.setVisibility(View.GONE);
                }
 
                if(albumText != null) {
-                  albumText.setVisibility(8);
+                  albumText.setVisibility(View.GONE);
                }
             }
 
@@ -2073,28 +2074,28 @@ public class Audioplayer_1594086815_31b9dffac2 extends AndromoActivity
             TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
             if(this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                if(yearHeading != null) {
-                  yearHeading.setVisibility(0);
+                  yearHeading.setVisibility(View.VISIBLE);
                }
 
                if(yearLine != null) {
-                  yearLine.setVisibility(0);
+                  yearLine.setVisibility(View.VISIBLE);
                }
 
                if(yearText != null) {
                   yearText.setText(this.trackInfoYear);
-                  yearText.setVisibility(0);
+                  yearText.setVisibility(View.VISIBLE);
                }
             } else {
                if(yearHeading != null) {
-                  yearHeading.setVisibility(8);
+                  yearHeading.setVisibility(View.GONE);
                }
 
                if(yearLine != null) {
-                  yearLine.setVisibility(8);
+                  yearLine.setVisibility(View.GONE);
                }
 
                if(yearText != null) {
-                  yearText.setVisibility(8);
+                  yearText.setVisibility(View.GONE);
                }
             }
 
@@ -2103,28 +2104,28 @@ public class Audioplayer_1594086815_31b9dffac2 extends AndromoActivity
             TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
             if(this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                if(shoutcastHeading != null) {
-                  shoutcastHeading.setVisibility(0);
+                  shoutcastHeading.setVisibility(View.VISIBLE);
                }
 
                if(shoutcastLine != null) {
-                  shoutcastLine.setVisibility(0);
+                  shoutcastLine.setVisibility(View.VISIBLE);
                }
 
                if(shoutcastText != null) {
                   shoutcastText.setText(this.trackInfoShoutcast);
-                  shoutcastText.setVisibility(0);
+                  shoutcastText.setVisibility(View.VISIBLE);
                }
             } else {
                if(shoutcastHeading != null) {
-                  shoutcastHeading.setVisibility(8);
+                  shoutcastHeading.setVisibility(View.GONE);
                }
 
                if(shoutcastLine != null) {
-                  shoutcastLine.setVisibility(8);
+                  shoutcastLine.setVisibility(View.GONE);
                }
 
                if(shoutcastText != null) {
-                  shoutcastText.setVisibility(8);
+                  shoutcastText.setVisibility(View.GONE);
                }
             }
 
@@ -2133,16 +2134,16 @@ public class Audioplayer_1594086815_31b9dffac2 extends AndromoActivity
             TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
             if(this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                if(descriptionHeading != null) {
-                  descriptionHeading.setVisibility(0);
+                  descriptionHeading.setVisibility(View.VISIBLE);
                }
 
                if(descriptionLine != null) {
-                  descriptionLine.setVisibility(0);
+                  descriptionLine.setVisibility(View.VISIBLE);
                }
 
                if(descriptionText != null) {
                   descriptionText.setText(this.trackInfoDescription);
-                  descriptionText.setVisibility(0);
+                  descriptionText.setVisibility(View.VISIBLE);
                   final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                   if(scrollView != null) {
                      // Posted so the saved offset is applied after the dialog has laid out its
@@ -2157,15 +2158,15 @@ public class Audioplayer_1594086815_31b9dffac2 extends AndromoActivity
                }
             } else {
                if(descriptionHeading != null) {
-                  descriptionHeading.setVisibility(8);
+                  descriptionHeading.setVisibility(View.GONE);
                }
 
                if(descriptionLine != null) {
-                  descriptionLine.setVisibility(8);
+                  descriptionLine.setVisibility(View.GONE);
                }
 
                if(descriptionText != null) {
-                  descriptionText.setVisibility(8);
+                  descriptionText.setVisibility(View.GONE);
                }
             }
          }
@@ -2367,22 +2368,21 @@ public class Audioplayer_1594086815_31b9dffac2 extends AndromoActivity
    @Override
    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
       // Same mapping as in setSoundWithPermission. grantResults can be empty when the request is
-      // interrupted, and 0 is PERMISSION_GRANTED. Pending values are cleared for every request
-      // code.
+      // interrupted. Pending values are cleared for every request code.
       switch(requestCode) {
       case 1:
-         if(grantResults.length > 0 && grantResults[0] == 0) {
-            this.setRingtoneOrSound(this.pendingSoundType, 1);
+         if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            this.setRingtoneOrSound(this.pendingSoundType, RingtoneManager.TYPE_RINGTONE);
          }
          break;
       case 2:
-         if(grantResults.length > 0 && grantResults[0] == 0) {
-            this.setRingtoneOrSound(this.pendingSoundType, 2);
+         if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            this.setRingtoneOrSound(this.pendingSoundType, RingtoneManager.TYPE_NOTIFICATION);
          }
          break;
       case 3:
-         if(grantResults.length > 0 && grantResults[0] == 0) {
-            this.setRingtoneOrSound(this.pendingSoundType, 4);
+         if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            this.setRingtoneOrSound(this.pendingSoundType, RingtoneManager.TYPE_ALARM);
          }
          break;
       default:
@@ -2407,7 +2407,7 @@ public class Audioplayer_1594086815_31b9dffac2 extends AndromoActivity
          if(status == PlaylistStatus.EXPANDED) {
             this.expandPlaylist();
          } else if(status == PlaylistStatus.SAVED) {
-            this.loadPlaylistFromStorage(86400000L);
+            this.loadPlaylistFromStorage(DateUtils.DAY_IN_MILLIS);
          }
       }
 
@@ -2474,7 +2474,7 @@ public class Audioplayer_1594086815_31b9dffac2 extends AndromoActivity
          this.serviceBinding = true;
          Intent intent = new Intent("com.ixlerel.dev17179.app820909.audio.action.START", null, this, AudioService.class);
          intent.putExtra("com.ixlerel.dev17179.app820909.extra.PLAYER_TYPE", 0);
-         this.bindService(intent, this.audioServiceConnection, 1);
+         this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
       }
 
       // Receivers are registered with LocalBroadcastManager only when missing, matching the
@@ -2485,7 +2485,7 @@ public class Audioplayer_1594086815_31b9dffac2 extends AndromoActivity
          audioFilter.addAction("com.ixlerel.dev17179.app820909.broadcast.POSITION_CHANGED");
          audioFilter.addAction("com.ixlerel.dev17179.app820909.broadcast.TRACK_CHANGED");
          audioFilter.addAction("com.ixlerel.dev17179.app820909.broadcast.ERROR");
-         audioFilter.addCategory("android.intent.category.DEFAULT");
+         audioFilter.addCategory(Intent.CATEGORY_DEFAULT);
          this.audioServiceReceiver = new AudioServiceReceiver();
          if(this.audioServiceReceiver != null) {
             this.broadcastManager.registerReceiver(this.audioServiceReceiver, audioFilter);
@@ -2495,7 +2495,7 @@ public class Audioplayer_1594086815_31b9dffac2 extends AndromoActivity
       if(this.setRingtoneReceiver == null) {
          IntentFilter ringtoneFilter = new IntentFilter("com.ixlerel.dev17179.app820909.SetRingtoneService.RINGTONE_SET");
          ringtoneFilter.addAction("com.ixlerel.dev17179.app820909.SetRingtoneService.ERROR");
-         ringtoneFilter.addCategory("android.intent.category.DEFAULT");
+         ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
          this.setRingtoneReceiver = new SetRingtoneReceiver();
          if(this.setRingtoneReceiver != null) {
             this.broadcastManager.registerReceiver(this.setRingtoneReceiver, ringtoneFilter);
@@ -2508,7 +2508,7 @@ public class Audioplayer_1594086815_31b9dffac2 extends AndromoActivity
          playlistFilter.addAction("com.ixlerel.dev17179.app820909.Audioplayer_1594086815_31b9dffac2.PlaylistManager.broadcast.PLAYLIST_SAVED");
          playlistFilter.addAction("com.ixlerel.dev17179.app820909.Audioplayer_1594086815_31b9dffac2.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
          playlistFilter.addAction("com.ixlerel.dev17179.app820909.Audioplayer_1594086815_31b9dffac2.PlaylistManager.broadcast.ERROR");
-         playlistFilter.addCategory("android.intent.category.DEFAULT");
+         playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
          this.playlistManagerReceiver = new PlaylistManagerReceiver();
          if(this.playlistManagerReceiver != null) {
             this.broadcastManager.registerReceiver(this.playlistManagerReceiver, playlistFilter);
