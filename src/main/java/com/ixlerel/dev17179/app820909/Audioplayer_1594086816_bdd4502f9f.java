@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -29,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -238,16 +240,16 @@ public class Audioplayer_1594086816_bdd4502f9f extends AndromoActivity implement
 			switch ( type )
 			{
 				case 1:
-					setRingtone( itemId, 1 );
+					setRingtone( itemId, RingtoneManager.TYPE_RINGTONE );
 					break;
 				case 2:
-					setRingtone( itemId, 2 );
+					setRingtone( itemId, RingtoneManager.TYPE_NOTIFICATION );
 					break;
 				case 3:
-					// Menu type 3 (alarm) becomes setRingtone type 4. getTypeLabel accepts only 1,
-					// 2 and 4 and throws for anything else, so a new type must be added to both
-					// switches and to onRequestPermissionsResult.
-					setRingtone( itemId, 4 );
+					// Menu type 3 (alarm) becomes TYPE_ALARM. getTypeLabel accepts only the three
+					// RingtoneManager types and throws for anything else, so a new type must be
+					// added to both switches and to onRequestPermissionsResult.
+					setRingtone( itemId, RingtoneManager.TYPE_ALARM );
 					break;
 			}
 			pendingRingtoneType = -1;
@@ -300,8 +302,8 @@ public class Audioplayer_1594086816_bdd4502f9f extends AndromoActivity implement
 			else
 			{
 				// The request code is the menu type, 1 to 3. onRequestPermissionsResult switches
-				// on these same values and maps 3 to 4 again, so the codes must not collide with
-				// other permission requests handled by the superclass.
+				// on these same values and maps 3 to TYPE_ALARM again, so the codes must not
+				// collide with other permission requests handled by the superclass.
 				ActivityCompat.requestPermissions(
 						this,
 						new String[]{ Manifest.permission.WRITE_EXTERNAL_STORAGE },
@@ -508,9 +510,9 @@ public class Audioplayer_1594086816_bdd4502f9f extends AndromoActivity implement
 			if ( playlistExpandable )
 			{
 				needRefreshAction = true;
-				// Max age is 86,400,000 ms (24 hours) on a normal start. It is 0 when the activity
+				// Max age is one day on a normal start. It is 0 when the activity
 				// is rebuilt with the track-info dialog open or its fetch pending.
-				loadPlaylist( !showingTrackInfo && !moving ? 86400000L : 0L );
+				loadPlaylist( !showingTrackInfo && !moving ? DateUtils.DAY_IN_MILLIS : 0L );
 			}
 			else
 			{
@@ -1334,7 +1336,7 @@ public class Audioplayer_1594086816_bdd4502f9f extends AndromoActivity implement
 							break;
 						case DialogInterface.BUTTON_POSITIVE:
 							// settings button
-							Intent settingsIntent = new Intent( "android.settings.action.MANAGE_WRITE_SETTINGS" );
+							Intent settingsIntent = new Intent( Settings.ACTION_MANAGE_WRITE_SETTINGS );
 							settingsIntent.setData( Uri.parse( "package:com.ixlerel.dev17179.app820909" ) );
 							// Request code 50 is matched in onActivityResult. pendingRingtoneType
 							// and pendingItemId stay set while the settings screen is open so the
@@ -1387,7 +1389,7 @@ public class Audioplayer_1594086816_bdd4502f9f extends AndromoActivity implement
 				if ( grantResults.length > 0
 						&& grantResults[ 0 ] == PackageManager.PERMISSION_GRANTED )
 				{
-					setRingtone( pendingItemId, 1 );
+					setRingtone( pendingItemId, RingtoneManager.TYPE_RINGTONE );
 				}
 			}
 			break;
@@ -1397,7 +1399,7 @@ public class Audioplayer_1594086816_bdd4502f9f extends AndromoActivity implement
 				if ( grantResults.length > 0
 						&& grantResults[ 0 ] == PackageManager.PERMISSION_GRANTED )
 				{
-					setRingtone( pendingItemId, 2 );
+					setRingtone( pendingItemId, RingtoneManager.TYPE_NOTIFICATION );
 				}
 			}
 			break;
@@ -1407,7 +1409,7 @@ public class Audioplayer_1594086816_bdd4502f9f extends AndromoActivity implement
 				if ( grantResults.length > 0
 						&& grantResults[ 0 ] == PackageManager.PERMISSION_GRANTED )
 				{
-					setRingtone( pendingItemId, 4 );
+					setRingtone( pendingItemId, RingtoneManager.TYPE_ALARM );
 				}
 			}
 			break;
@@ -2030,9 +2032,9 @@ public class Audioplayer_1594086816_bdd4502f9f extends AndromoActivity implement
 					}
 					else
 					{
-						// A ringtone (type 1) needs a cellular radio. Notification and alarm
+						// A ringtone (TYPE_RINGTONE) needs a cellular radio. Notification and alarm
 						// sounds are set without one.
-						if ( hasCellularRadio() || type != 1 )
+						if ( hasCellularRadio() || type != RingtoneManager.TYPE_RINGTONE )
 						{
 							Intent intent = new Intent( this, SetRingtoneService.class );
 							intent.putExtra( "com.ixlerel.dev17179.app820909.SetRingtoneService.AUDIO_ITEM", selectedItem );
@@ -2088,13 +2090,13 @@ public class Audioplayer_1594086816_bdd4502f9f extends AndromoActivity implement
 		int labelId;
 		switch ( type )
 		{
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				labelId = R.string.ringtone;
 				break;
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				labelId = R.string.notification_sound;
 				break;
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				labelId = R.string.alarm_sound;
 				break;
 			default:
@@ -2401,7 +2403,7 @@ public class Audioplayer_1594086816_bdd4502f9f extends AndromoActivity implement
 			}
 			else if ( status == PlaylistStatus.SAVED )
 			{
-				loadPlaylist( 86400000L );
+				loadPlaylist( DateUtils.DAY_IN_MILLIS );
 			}
 		}
 	}

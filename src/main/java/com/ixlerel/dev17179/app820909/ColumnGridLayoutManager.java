@@ -82,7 +82,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         public final void onGlobalLayout() {
             // Removes itself first so that it runs only once per registration. Before API 16 the
             // removal method had the older name.
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 //noinspection deprecation
                 rv.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
