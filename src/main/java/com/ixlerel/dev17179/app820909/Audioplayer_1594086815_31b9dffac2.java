@@ -108,7 +108,7 @@ public class Audioplayer_1594086815_31b9dffac2 extends AndromoActivity
    private LocalBroadcastManager broadcastManager;
    private boolean cacheBound;
    private AudioCacheService audioCacheService;
-   private Audioplayer_1594086815_31b9dffac2.UpdateCacheTask cacheUpdateTask;
+   private UpdateCacheTask cacheUpdateTask;
    private boolean ringtoneMenuEnabled;
    private boolean notificationMenuEnabled;
    private boolean alarmMenuEnabled;
@@ -156,28 +156,28 @@ public class Audioplayer_1594086815_31b9dffac2 extends AndromoActivity
       this.audioServiceConnection = new ServiceConnection() {
          @Override
          public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Audioplayer_1594086815_31b9dffac2.this.audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
-            Audioplayer_1594086815_31b9dffac2.this.serviceBound = true;
-            Audioplayer_1594086815_31b9dffac2.this.refreshPlaybackUi();
+            audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
+            serviceBound = true;
+            refreshPlaybackUi();
             // Paused playback of this playlist is shown by blinking the elapsed time.
-            if(Audioplayer_1594086815_31b9dffac2.this.audioService != null && Audioplayer_1594086815_31b9dffac2.this.isPlayingCurrentPlaylist() && Audioplayer_1594086815_31b9dffac2.this.audioService.getState() == AudioService.PlaybackState.Paused) {
-               Audioplayer_1594086815_31b9dffac2.this.startBlink();
+            if(audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+               startBlink();
             }
 
             // Reconciles the two playlists. An empty service receives the local playlist. A
             // service already holding a playlist with the same id wins, so its index and order
             // replace the local copy. A service playing a different playlist is left alone.
-            if(Audioplayer_1594086815_31b9dffac2.this.playlist != null && Audioplayer_1594086815_31b9dffac2.this.audioService != null) {
-               Playlist servicePlaylist = Audioplayer_1594086815_31b9dffac2.this.audioService.getPlaylist();
+            if(playlist != null && audioService != null) {
+               Playlist servicePlaylist = audioService.getPlaylist();
                if(servicePlaylist == null || servicePlaylist.size() == 0) {
-                  Audioplayer_1594086815_31b9dffac2.this.audioService.setPlaylist(Audioplayer_1594086815_31b9dffac2.this.playlist);
-                  Audioplayer_1594086815_31b9dffac2.this.audioService.retryCount = 0;
-                  Audioplayer_1594086815_31b9dffac2.this.audioService.setStopAfterTrack(false);
-               } else if(Audioplayer_1594086815_31b9dffac2.this.playlist.hasSameId(servicePlaylist)) {
-                  Audioplayer_1594086815_31b9dffac2.this.playlist = servicePlaylist;
-                  Audioplayer_1594086815_31b9dffac2.this.audioService.retryCount = 0;
-                  Audioplayer_1594086815_31b9dffac2.this.audioService.setStopAfterTrack(false);
-                  PlaylistAdapter adapter = (PlaylistAdapter)Audioplayer_1594086815_31b9dffac2.this.recyclerView.getAdapter();
+                  audioService.setPlaylist(playlist);
+                  audioService.retryCount = 0;
+                  audioService.setStopAfterTrack(false);
+               } else if(playlist.hasSameId(servicePlaylist)) {
+                  playlist = servicePlaylist;
+                  audioService.retryCount = 0;
+                  audioService.setStopAfterTrack(false);
+                  PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                   if(adapter != null) {
                      adapter.setPlaylist(servicePlaylist);
                   }
@@ -185,40 +185,40 @@ public class Audioplayer_1594086815_31b9dffac2 extends AndromoActivity
 
                // A track requested through the AutoPlayTrack extra takes precedence over the
                // default first-track start. Both requests are cleared so they fire only once.
-               if(Audioplayer_1594086815_31b9dffac2.this.autoPlayTrack >= 0) {
-                  Audioplayer_1594086815_31b9dffac2.this.playTrackAt(Audioplayer_1594086815_31b9dffac2.this.autoPlayTrack);
-                  Audioplayer_1594086815_31b9dffac2.this.autoPlayTrack = -1;
-                  Audioplayer_1594086815_31b9dffac2.this.playlistNeedsLoad = false;
-               } else if(Audioplayer_1594086815_31b9dffac2.this.playlistNeedsLoad) {
-                  Audioplayer_1594086815_31b9dffac2.this.playTrackAt(0);
-                  Audioplayer_1594086815_31b9dffac2.this.playlistNeedsLoad = false;
+               if(autoPlayTrack >= 0) {
+                  playTrackAt(autoPlayTrack);
+                  autoPlayTrack = -1;
+                  playlistNeedsLoad = false;
+               } else if(playlistNeedsLoad) {
+                  playTrackAt(0);
+                  playlistNeedsLoad = false;
                }
             }
 
-            Audioplayer_1594086815_31b9dffac2.this.updateShuffleIcon(Audioplayer_1594086815_31b9dffac2.this.getShuffleMode());
-            Audioplayer_1594086815_31b9dffac2.this.updateRepeatIcon(Audioplayer_1594086815_31b9dffac2.this.getRepeatMode());
+            updateShuffleIcon(getShuffleMode());
+            updateRepeatIcon(getRepeatMode());
          }
 
          @Override
          public final void onServiceDisconnected(ComponentName name) {
-            Audioplayer_1594086815_31b9dffac2.this.serviceBound = false;
+            serviceBound = false;
          }
       };
       // Both cache files are loaded as soon as the cache service is bound.
       this.cacheServiceConnection = new ServiceConnection() {
          @Override
          public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Audioplayer_1594086815_31b9dffac2.this.audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
-            Audioplayer_1594086815_31b9dffac2.this.cacheBound = true;
-            Audioplayer_1594086815_31b9dffac2.this.audioCacheService.mergeAndDelete("audio_cache.dat");
-            Audioplayer_1594086815_31b9dffac2.this.audioCacheService.setCurrentFile("Audioplayer_1594086815_31b9dffac2_cache.dat");
+            audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
+            cacheBound = true;
+            audioCacheService.mergeAndDelete("audio_cache.dat");
+            audioCacheService.setCurrentFile("Audioplayer_1594086815_31b9dffac2_cache.dat");
          }
 
          @Override
          public final void onServiceDisconnected(ComponentName name) {
             // Losing the cache service also drops any pending playback request.
-            Audioplayer_1594086815_31b9dffac2.this.cacheBound = false;
-            Audioplayer_1594086815_31b9dffac2.this.pendingRequest = null;
+            cacheBound = false;
+            pendingRequest = null;
          }
       };
       // Toggles the elapsed time between VISIBLE and INVISIBLE on each tick. INVISIBLE
@@ -226,19 +226,19 @@ public class Audioplayer_1594086815_31b9dffac2 extends AndromoActivity
       this.blinker = new BlinkController(new Runnable() {
          @Override
          public final void run() {
-            if(Audioplayer_1594086815_31b9dffac2.this.currentTimeView != null) {
+            if(currentTimeView != null) {
                TextView view;
                int visibility;
-               if(Audioplayer_1594086815_31b9dffac2.this.blinkVisible) {
-                  view = Audioplayer_1594086815_31b9dffac2.this.currentTimeView;
+               if(blinkVisible) {
+                  view = currentTimeView;
                   visibility = View.VISIBLE;
                } else {
-                  view = Audioplayer_1594086815_31b9dffac2.this.currentTimeView;
+                  view = currentTimeView;
                   visibility = View.INVISIBLE;
                }
 
                view.setVisibility(visibility);
-               Audioplayer_1594086815_31b9dffac2.this.blinkVisible = !Audioplayer_1594086815_31b9dffac2.this.blinkVisible;
+               blinkVisible = !blinkVisible;
             }
          }
       });
@@ -247,20 +247,20 @@ public class Audioplayer_1594086815_31b9dffac2 extends AndromoActivity
       this.progressUpdater = new Runnable() {
          @Override
          public final void run() {
-            if(Audioplayer_1594086815_31b9dffac2.this.audioService != null) {
-               if(Audioplayer_1594086815_31b9dffac2.this.seekBar != null) {
-                  int position = Audioplayer_1594086815_31b9dffac2.this.audioService.getCurrentPosition();
+            if(audioService != null) {
+               if(seekBar != null) {
+                  int position = audioService.getCurrentPosition();
                   // The service reports -1 when it has no position. The label then shows 0:00.
                   if(position != -1) {
-                     Audioplayer_1594086815_31b9dffac2.this.seekBar.setProgress(position);
-                     Audioplayer_1594086815_31b9dffac2.this.setCurrentTime(TimeFormatter.format(position));
+                     seekBar.setProgress(position);
+                     setCurrentTime(TimeFormatter.format(position));
                   } else {
-                     Audioplayer_1594086815_31b9dffac2.this.seekBar.setProgress(position);
-                     Audioplayer_1594086815_31b9dffac2.this.setCurrentTime("0:00");
+                     seekBar.setProgress(position);
+                     setCurrentTime("0:00");
                   }
 
-                  if(Audioplayer_1594086815_31b9dffac2.this.audioService.isPlaying()) {
-                     Audioplayer_1594086815_31b9dffac2.this.seekBar.postDelayed(Audioplayer_1594086815_31b9dffac2.this.progressUpdater, 1000L);
+                  if(audioService.isPlaying()) {
+                     seekBar.postDelayed(progressUpdater, 1000L);
                   }
 
                }
@@ -429,25 +429,25 @@ public class Audioplayer_1594086815_31b9dffac2 extends AndromoActivity
             // Every path except the positive button forgets the pending request.
             switch(which) {
             case DialogInterface.BUTTON_NEGATIVE:
-               Audioplayer_1594086815_31b9dffac2.this.pendingPermissionRequest = -1;
-               Audioplayer_1594086815_31b9dffac2.this.pendingSoundType = -1;
+               pendingPermissionRequest = -1;
+               pendingSoundType = -1;
                break;
             case DialogInterface.BUTTON_POSITIVE:
                Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                intent.setData(Uri.parse("package:com.ixlerel.dev17179.app820909"));
-               Audioplayer_1594086815_31b9dffac2.this.startActivityForResult(intent, 50);
+               startActivityForResult(intent, 50);
                break;
             default:
-               Audioplayer_1594086815_31b9dffac2.this.pendingPermissionRequest = -1;
-               Audioplayer_1594086815_31b9dffac2.this.pendingSoundType = -1;
+               pendingPermissionRequest = -1;
+               pendingSoundType = -1;
             }
 
          }
       }, new DialogInterface.OnCancelListener() {
          @Override
          public final void onCancel(DialogInterface dialog) {
-            Audioplayer_1594086815_31b9dffac2.this.pendingPermissionRequest = -1;
-            Audioplayer_1594086815_31b9dffac2.this.pendingSoundType = -1;
+            pendingPermissionRequest = -1;
+            pendingSoundType = -1;
          }
       });
    }
@@ -488,32 +488,32 @@ public class Audioplayer_1594086815_31b9dffac2 extends AndromoActivity
          this.handler.post(new Runnable() {
             @Override
             public final void run() {
-               Audioplayer_1594086815_31b9dffac2.this.removeDialog(3);
+               removeDialog(3);
                String shoutcastText;
                // With stream metadata, the stream title goes below the item title after a blank
                // line. For example, "Radio" and "Song" give "Radio", an empty line, then "Song".
                // The listener and bitrate lines fill the stream section.
                if(result != null && result != LoadedResult.empty()) {
                   String lineSeparator = System.getProperty("line.separator");
-                  Audioplayer_1594086815_31b9dffac2.this.trackInfoTitle = result.getStreamTitle().length() > 0?item.title + lineSeparator + lineSeparator + result.getStreamTitle():item.title;
-                  shoutcastText = Audioplayer_1594086815_31b9dffac2.this.getString(result.onlineStatus != 0?R.string.metadata_status_online:R.string.metadata_status_offline) + lineSeparator + Audioplayer_1594086815_31b9dffac2.this.getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)) + lineSeparator + Audioplayer_1594086815_31b9dffac2.this.getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners)) + lineSeparator + Audioplayer_1594086815_31b9dffac2.this.getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners)) + lineSeparator + Audioplayer_1594086815_31b9dffac2.this.getString(R.string.metadata_bitrate, Integer.valueOf(result.bitrate));
+                  trackInfoTitle = result.getStreamTitle().length() > 0?item.title + lineSeparator + lineSeparator + result.getStreamTitle():item.title;
+                  shoutcastText = getString(result.onlineStatus != 0?R.string.metadata_status_online:R.string.metadata_status_offline) + lineSeparator + getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)) + lineSeparator + getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners)) + lineSeparator + getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners)) + lineSeparator + getString(R.string.metadata_bitrate, Integer.valueOf(result.bitrate));
                } else {
-                  Audioplayer_1594086815_31b9dffac2.this.trackInfoTitle = item.title;
+                  trackInfoTitle = item.title;
                   shoutcastText = "";
                }
 
-               Audioplayer_1594086815_31b9dffac2.this.trackInfoShoutcast = shoutcastText;
+               trackInfoShoutcast = shoutcastText;
                // Artist, album and year are emptied, so onPrepareDialog hides those sections for
                // every track.
-               Audioplayer_1594086815_31b9dffac2.this.trackInfoArtist = "";
-               Audioplayer_1594086815_31b9dffac2.this.trackInfoAlbum = "";
-               Audioplayer_1594086815_31b9dffac2.this.trackInfoYear = "";
-               Audioplayer_1594086815_31b9dffac2.this.trackInfoDescription = item.description;
+               trackInfoArtist = "";
+               trackInfoAlbum = "";
+               trackInfoYear = "";
+               trackInfoDescription = item.description;
                // A new info dialog always starts scrolled to the top.
-               Audioplayer_1594086815_31b9dffac2.this.trackInfoScrollY = 0;
-               Audioplayer_1594086815_31b9dffac2.this.showingTrackInfo = true;
-               Audioplayer_1594086815_31b9dffac2.this.showDialog(2);
-               Audioplayer_1594086815_31b9dffac2.this.hasNewBadHtml(item.uri);
+               trackInfoScrollY = 0;
+               showingTrackInfo = true;
+               showDialog(2);
+               hasNewBadHtml(item.uri);
             }
          });
       }
@@ -921,12 +921,12 @@ public class Audioplayer_1594086815_31b9dffac2 extends AndromoActivity
                public final void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
                   // Only user drags seek, and only while the service plays this playlist.
                   // Otherwise the label follows the thumb without affecting playback.
-                  if(fromUser && Audioplayer_1594086815_31b9dffac2.this.audioService != null) {
-                     if(Audioplayer_1594086815_31b9dffac2.this.isPlayingCurrentPlaylist()) {
-                        Audioplayer_1594086815_31b9dffac2.this.audioService.seekTo(progress);
+                  if(fromUser && audioService != null) {
+                     if(isPlayingCurrentPlaylist()) {
+                        audioService.seekTo(progress);
                      }
 
-                     Audioplayer_1594086815_31b9dffac2.this.setCurrentTime(TimeFormatter.format(progress));
+                     setCurrentTime(TimeFormatter.format(progress));
                   }
 
                }
@@ -1063,23 +1063,23 @@ public class Audioplayer_1594086815_31b9dffac2 extends AndromoActivity
                public final void onClick(DialogInterface dialog, int which) {
                   switch(which) {
                   case DialogInterface.BUTTON_NEGATIVE:
-                     Audioplayer_1594086815_31b9dffac2.this.pendingPermissionRequest = -1;
-                     Audioplayer_1594086815_31b9dffac2.this.pendingSoundType = -1;
+                     pendingPermissionRequest = -1;
+                     pendingSoundType = -1;
                      break;
                   case DialogInterface.BUTTON_POSITIVE:
-                     ActivityCompat.requestPermissions(Audioplayer_1594086815_31b9dffac2.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Audioplayer_1594086815_31b9dffac2.this.pendingPermissionRequest);
+                     ActivityCompat.requestPermissions(Audioplayer_1594086815_31b9dffac2.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingPermissionRequest);
                      break;
                   default:
-                     Audioplayer_1594086815_31b9dffac2.this.pendingPermissionRequest = -1;
-                     Audioplayer_1594086815_31b9dffac2.this.pendingSoundType = -1;
+                     pendingPermissionRequest = -1;
+                     pendingSoundType = -1;
                   }
 
                }
             }, new DialogInterface.OnCancelListener() {
                @Override
                public final void onCancel(DialogInterface dialog) {
-                  Audioplayer_1594086815_31b9dffac2.this.pendingPermissionRequest = -1;
-                  Audioplayer_1594086815_31b9dffac2.this.pendingSoundType = -1;
+                  pendingPermissionRequest = -1;
+                  pendingSoundType = -1;
                }
             });
             return;
@@ -1796,12 +1796,12 @@ public class Audioplayer_1594086815_31b9dffac2 extends AndromoActivity
             public final void onClick(DialogInterface dialogInterface, int which) {
                // Any way of closing the info dialog ends showingTrackInfo, so the dialog is not
                // restored after recreation.
-               Audioplayer_1594086815_31b9dffac2.this.showingTrackInfo = false;
+               showingTrackInfo = false;
             }
          }).setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public final void onCancel(DialogInterface dialogInterface) {
-               Audioplayer_1594086815_31b9dffac2.this.showingTrackInfo = false;
+               showingTrackInfo = false;
             }
          }).create();
          break;
@@ -1815,11 +1815,11 @@ public class Audioplayer_1594086815_31b9dffac2 extends AndromoActivity
             public final void onCancel(DialogInterface dialogInterface) {
                // Cancelling the progress dialog aborts the fetch and removes the dialog, so the
                // next request builds a fresh one.
-               if(Audioplayer_1594086815_31b9dffac2.this.trackInfoTask != null) {
-                  Audioplayer_1594086815_31b9dffac2.this.trackInfoTask.cancel(true);
-                  Audioplayer_1594086815_31b9dffac2.this.trackInfoTask = null;
-                  Audioplayer_1594086815_31b9dffac2.this.pendingTrackItem = null;
-                  Audioplayer_1594086815_31b9dffac2.this.removeDialog(3);
+               if(trackInfoTask != null) {
+                  trackInfoTask.cancel(true);
+                  trackInfoTask = null;
+                  pendingTrackItem = null;
+                  removeDialog(3);
                }
 
             }
@@ -2151,7 +2151,7 @@ public class Audioplayer_1594086815_31b9dffac2 extends AndromoActivity
                      scrollView.post(new Runnable() {
                         @Override
                         public final void run() {
-                           scrollView.scrollTo(0, Audioplayer_1594086815_31b9dffac2.this.trackInfoScrollY);
+                           scrollView.scrollTo(0, trackInfoScrollY);
                         }
                      });
                   }
@@ -2189,7 +2189,7 @@ public class Audioplayer_1594086815_31b9dffac2 extends AndromoActivity
 
                      @Override
                      public final void success(Object result) {
-                        Audioplayer_1594086815_31b9dffac2.this.showTrackInfo(item, (LoadedResult)result);
+                        showTrackInfo(item, (LoadedResult)result);
                      }
                   };
                   ResultCallbacks streamTask = new ResultCallbacks(streamCallback);
@@ -2207,7 +2207,7 @@ public class Audioplayer_1594086815_31b9dffac2 extends AndromoActivity
 
                   @Override
                   public final void success(Object result) {
-                     Audioplayer_1594086815_31b9dffac2.this.showTrackInfo(item, null);
+                     showTrackInfo(item, null);
                   }
                };
                if(item.isAsset()) {
@@ -2233,7 +2233,7 @@ public class Audioplayer_1594086815_31b9dffac2 extends AndromoActivity
                         this.handler.post(new Runnable() {
                            @Override
                            public final void run() {
-                              Audioplayer_1594086815_31b9dffac2.this.showTrackInfo(item, null);
+                              showTrackInfo(item, null);
                            }
                         });
                      }
@@ -2248,7 +2248,7 @@ public class Audioplayer_1594086815_31b9dffac2 extends AndromoActivity
             this.handler.post(new Runnable() {
                @Override
                public final void run() {
-                  Audioplayer_1594086815_31b9dffac2.this.removeDialog(3);
+                  removeDialog(3);
                }
             });
          }
@@ -2791,7 +2791,7 @@ public class Audioplayer_1594086815_31b9dffac2 extends AndromoActivity
       public void onReceive(Context context, Intent intent) {
          String action = intent.getAction();
          // Every service broadcast is ignored while the service plays some other playlist.
-         if(Audioplayer_1594086815_31b9dffac2.this.isPlayingCurrentPlaylist()) {
+         if(isPlayingCurrentPlaylist()) {
             if("com.ixlerel.dev17179.app820909.broadcast.STATE_CHANGED".equals(action)) {
                String state = intent.getStringExtra("com.ixlerel.dev17179.app820909.extra.STATE");
                intent.getIntExtra("com.ixlerel.dev17179.app820909.extra.PLAYER_TYPE", 0);
@@ -2799,76 +2799,76 @@ public class Audioplayer_1594086815_31b9dffac2 extends AndromoActivity
                // on null or on any other name.
                switch(AudioService.PlaybackState.valueOf(state)) {
                case Preparing:
-                  if(Audioplayer_1594086815_31b9dffac2.this.audioService != null) {
-                     Audioplayer_1594086815_31b9dffac2.this.setTrackTitle(Audioplayer_1594086815_31b9dffac2.this.audioService.getNowPlayingText());
+                  if(audioService != null) {
+                     setTrackTitle(audioService.getNowPlayingText());
                   }
 
-                  Audioplayer_1594086815_31b9dffac2.this.updatePlayPauseVisibility(true);
-                  Audioplayer_1594086815_31b9dffac2.this.resetTimeBlink();
-                  if(Audioplayer_1594086815_31b9dffac2.this.seekBar != null) {
-                     Audioplayer_1594086815_31b9dffac2.this.seekBar.setProgress(0);
+                  updatePlayPauseVisibility(true);
+                  resetTimeBlink();
+                  if(seekBar != null) {
+                     seekBar.setProgress(0);
                   }
 
-                  Audioplayer_1594086815_31b9dffac2.this.setCurrentTime("0:00");
+                  setCurrentTime("0:00");
                   break;
                case Stopped:
-                  if(Audioplayer_1594086815_31b9dffac2.this.seekBar == null) {
-                     Audioplayer_1594086815_31b9dffac2.this.seekBar = (SeekBar)Audioplayer_1594086815_31b9dffac2.this.findViewById(R.id.seekbar);
+                  if(seekBar == null) {
+                     seekBar = (SeekBar)findViewById(R.id.seekbar);
                   }
 
-                  if(Audioplayer_1594086815_31b9dffac2.this.seekBar != null) {
-                     Audioplayer_1594086815_31b9dffac2.this.seekBar.setProgress(0);
+                  if(seekBar != null) {
+                     seekBar.setProgress(0);
                   }
 
-                  Audioplayer_1594086815_31b9dffac2.this.setCurrentTime("0:00");
-                  Audioplayer_1594086815_31b9dffac2.this.updatePlayPauseVisibility(false);
-                  Audioplayer_1594086815_31b9dffac2.this.resetTimeBlink();
+                  setCurrentTime("0:00");
+                  updatePlayPauseVisibility(false);
+                  resetTimeBlink();
                   // A shown title is blanked on stop, while the "no track" text is kept.
-                  if(Audioplayer_1594086815_31b9dffac2.this.statusText != null && !Audioplayer_1594086815_31b9dffac2.this.statusText.equals(Audioplayer_1594086815_31b9dffac2.this.getString(R.string.no_track))) {
-                     Audioplayer_1594086815_31b9dffac2.this.setTrackTitle("");
+                  if(statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                     setTrackTitle("");
                   }
                   break;
                case Playing:
-                  Audioplayer_1594086815_31b9dffac2.this.refreshPlaybackUi();
-                  Audioplayer_1594086815_31b9dffac2.this.updatePlayPauseVisibility(true);
-                  Audioplayer_1594086815_31b9dffac2.this.resetTimeBlink();
+                  refreshPlaybackUi();
+                  updatePlayPauseVisibility(true);
+                  resetTimeBlink();
                   break;
                case Paused:
-                  Audioplayer_1594086815_31b9dffac2.this.updatePlayPauseVisibility(false);
-                  Audioplayer_1594086815_31b9dffac2.this.startBlink();
+                  updatePlayPauseVisibility(false);
+                  startBlink();
                   break;
                default:
                   break;
                }
 
-               RecyclerView.Adapter adapter = Audioplayer_1594086815_31b9dffac2.this.recyclerView.getAdapter();
+               RecyclerView.Adapter adapter = recyclerView.getAdapter();
                if(adapter != null) {
                   adapter.notifyDataSetChanged();
                }
             } else if("com.ixlerel.dev17179.app820909.broadcast.POSITION_CHANGED".equals(action)) {
-               if(Audioplayer_1594086815_31b9dffac2.this.seekBar != null) {
+               if(seekBar != null) {
                   int position = intent.getIntExtra("com.ixlerel.dev17179.app820909.extra.SEEK_POSITION", 0);
-                  Audioplayer_1594086815_31b9dffac2.this.seekBar.setProgress(position);
-                  Audioplayer_1594086815_31b9dffac2.this.setCurrentTime(TimeFormatter.format(position));
+                  seekBar.setProgress(position);
+                  setCurrentTime(TimeFormatter.format(position));
                }
             } else if("com.ixlerel.dev17179.app820909.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                String nowPlaying = intent.getStringExtra("com.ixlerel.dev17179.app820909.extra.NOW_PLAYING_TEXT");
                // Empty text becomes "no track". Non-empty text is blanked when playback has
                // already stopped and a title other than "no track" is shown.
                if(nowPlaying != null && nowPlaying.length() != 0) {
-                  if(Audioplayer_1594086815_31b9dffac2.this.audioService != null && Audioplayer_1594086815_31b9dffac2.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audioplayer_1594086815_31b9dffac2.this.statusText != null && !Audioplayer_1594086815_31b9dffac2.this.statusText.equals(Audioplayer_1594086815_31b9dffac2.this.getString(R.string.no_track))) {
+                  if(audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                      nowPlaying = "";
                   }
                } else {
-                  nowPlaying = Audioplayer_1594086815_31b9dffac2.this.getString(R.string.no_track);
+                  nowPlaying = getString(R.string.no_track);
                }
 
-               Audioplayer_1594086815_31b9dffac2.this.setTrackTitle(nowPlaying);
+               setTrackTitle(nowPlaying);
             } else if(!"com.ixlerel.dev17179.app820909.broadcast.TRACK_CHANGED".equals(action)) {
                if("com.ixlerel.dev17179.app820909.broadcast.ERROR".equals(action)) {
                   String errorMessage = intent.getStringExtra("com.ixlerel.dev17179.app820909.extra.ERROR_MESSAGE");
                   if(errorMessage != null) {
-                     Audioplayer_1594086815_31b9dffac2.this.setTrackTitle(errorMessage);
+                     setTrackTitle(errorMessage);
                   }
                }
             }
@@ -2887,69 +2887,69 @@ public class Audioplayer_1594086815_31b9dffac2 extends AndromoActivity
             // playlist with another id, stays untouched. A service with no playlist, or with the
             // same id, receives the loaded one.
             boolean handToService = true;
-            if(Audioplayer_1594086815_31b9dffac2.this.audioService == null || Audioplayer_1594086815_31b9dffac2.this.audioService.getPlaylist() != null && !Audioplayer_1594086815_31b9dffac2.this.audioService.getPlaylist().hasSameId(Audioplayer_1594086815_31b9dffac2.this.playlist)) {
+            if(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameId(playlist)) {
                handToService = false;
             }
 
             // Modes are read before the loaded playlist is installed, so the stored preferences
             // (or the previous playlist) win over whatever modes the loaded file carried.
-            Playlist.RepeatMode repeatMode = Audioplayer_1594086815_31b9dffac2.this.getRepeatMode();
-            Playlist.ShuffleMode shuffleMode = Audioplayer_1594086815_31b9dffac2.this.getShuffleMode();
+            Playlist.RepeatMode repeatMode = getRepeatMode();
+            Playlist.ShuffleMode shuffleMode = getShuffleMode();
             Playlist loaded = Audioplayer_1594086815_31b9dffac2_PlaylistManager.getCurrentPlaylist();
             if(loaded != null) {
-               Audioplayer_1594086815_31b9dffac2.this.playlist = loaded;
-               Audioplayer_1594086815_31b9dffac2.this.playlist.repeatMode = repeatMode;
-               Audioplayer_1594086815_31b9dffac2.this.playlist.shuffleMode = shuffleMode;
+               playlist = loaded;
+               playlist.repeatMode = repeatMode;
+               playlist.shuffleMode = shuffleMode;
                // Runs before refreshPlaylistView so the index taken from the service is in place
                // when the list is redrawn and the autoplay checks run.
-               Audioplayer_1594086815_31b9dffac2.this.syncWithServicePlaylist(Audioplayer_1594086815_31b9dffac2.this.playlist);
-               Audioplayer_1594086815_31b9dffac2.this.refreshPlaylistView();
-               Audioplayer_1594086815_31b9dffac2.this.updateShuffleIcon(Audioplayer_1594086815_31b9dffac2.this.getShuffleMode());
-               Audioplayer_1594086815_31b9dffac2.this.updateRepeatIcon(Audioplayer_1594086815_31b9dffac2.this.getRepeatMode());
+               syncWithServicePlaylist(playlist);
+               refreshPlaylistView();
+               updateShuffleIcon(getShuffleMode());
+               updateRepeatIcon(getRepeatMode());
                // The loaded playlist, now carrying the synced index and modes, is written straight
                // back to storage.
-               Audioplayer_1594086815_31b9dffac2.this.savePlaylistState();
+               savePlaylistState();
                if(handToService) {
-                  Audioplayer_1594086815_31b9dffac2.this.audioService.setPlaylist(Audioplayer_1594086815_31b9dffac2.this.playlist);
-                  Audioplayer_1594086815_31b9dffac2.this.audioService.retryCount = 0;
+                  audioService.setPlaylist(playlist);
+                  audioService.retryCount = 0;
                }
 
-               Audioplayer_1594086815_31b9dffac2.this.refreshPlaybackUi();
-               if(Audioplayer_1594086815_31b9dffac2.this.audioService != null && Audioplayer_1594086815_31b9dffac2.this.isPlayingCurrentPlaylist() && Audioplayer_1594086815_31b9dffac2.this.audioService.getState() == AudioService.PlaybackState.Paused) {
-                  Audioplayer_1594086815_31b9dffac2.this.startBlink();
+               refreshPlaybackUi();
+               if(audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                  startBlink();
                }
             }
          } else if("com.ixlerel.dev17179.app820909.Audioplayer_1594086815_31b9dffac2.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
             // A stored playlist that could not be loaded falls back to expanding the resource
             // track lists again. The result arrives as PLAYLIST_EXPANDED.
-            Audioplayer_1594086815_31b9dffac2.this.expandPlaylist();
+            expandPlaylist();
          } else if("com.ixlerel.dev17179.app820909.Audioplayer_1594086815_31b9dffac2.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
             // Same order as PLAYLIST_LOADED, but nothing is saved here because the expand request
             // already asked the manager to save after expanding.
             boolean handToService = true;
-            if(Audioplayer_1594086815_31b9dffac2.this.audioService == null || Audioplayer_1594086815_31b9dffac2.this.audioService.getPlaylist() != null && !Audioplayer_1594086815_31b9dffac2.this.audioService.getPlaylist().hasSameId(Audioplayer_1594086815_31b9dffac2.this.playlist)) {
+            if(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameId(playlist)) {
                handToService = false;
             }
 
-            Playlist.RepeatMode repeatMode = Audioplayer_1594086815_31b9dffac2.this.getRepeatMode();
-            Playlist.ShuffleMode shuffleMode = Audioplayer_1594086815_31b9dffac2.this.getShuffleMode();
+            Playlist.RepeatMode repeatMode = getRepeatMode();
+            Playlist.ShuffleMode shuffleMode = getShuffleMode();
             Playlist expanded = Audioplayer_1594086815_31b9dffac2_PlaylistManager.getCurrentPlaylist();
             if(expanded != null) {
-               Audioplayer_1594086815_31b9dffac2.this.playlist = expanded;
-               Audioplayer_1594086815_31b9dffac2.this.playlist.repeatMode = repeatMode;
-               Audioplayer_1594086815_31b9dffac2.this.playlist.shuffleMode = shuffleMode;
-               Audioplayer_1594086815_31b9dffac2.this.syncWithServicePlaylist(Audioplayer_1594086815_31b9dffac2.this.playlist);
-               Audioplayer_1594086815_31b9dffac2.this.refreshPlaylistView();
-               Audioplayer_1594086815_31b9dffac2.this.updateShuffleIcon(Audioplayer_1594086815_31b9dffac2.this.getShuffleMode());
-               Audioplayer_1594086815_31b9dffac2.this.updateRepeatIcon(Audioplayer_1594086815_31b9dffac2.this.getRepeatMode());
+               playlist = expanded;
+               playlist.repeatMode = repeatMode;
+               playlist.shuffleMode = shuffleMode;
+               syncWithServicePlaylist(playlist);
+               refreshPlaylistView();
+               updateShuffleIcon(getShuffleMode());
+               updateRepeatIcon(getRepeatMode());
                if(handToService) {
-                  Audioplayer_1594086815_31b9dffac2.this.audioService.setPlaylist(Audioplayer_1594086815_31b9dffac2.this.playlist);
-                  Audioplayer_1594086815_31b9dffac2.this.audioService.retryCount = 0;
+                  audioService.setPlaylist(playlist);
+                  audioService.retryCount = 0;
                }
             }
 
             // Stops the refresh indicator even when no expanded playlist is available.
-            Audioplayer_1594086815_31b9dffac2.this.stopRefreshProgress();
+            stopRefreshProgress();
          } else if(!"com.ixlerel.dev17179.app820909.Audioplayer_1594086815_31b9dffac2.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
             if("com.ixlerel.dev17179.app820909.Audioplayer_1594086815_31b9dffac2.PlaylistManager.broadcast.ERROR".equals(action)) {
                String statusName = intent.getStringExtra("com.ixlerel.dev17179.app820909.PlaylistManager.extra.STATUS");
@@ -2959,7 +2959,7 @@ public class Audioplayer_1594086815_31b9dffac2 extends AndromoActivity
                   PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                   switch(status) {
                   case ERROR_EXPANDING:
-                     Audioplayer_1594086815_31b9dffac2.this.stopRefreshProgress();
+                     stopRefreshProgress();
                      break;
                   default:
                      break;
