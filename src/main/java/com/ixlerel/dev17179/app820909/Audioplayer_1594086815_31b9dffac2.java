@@ -227,17 +227,14 @@ public class Audioplayer_1594086815_31b9dffac2 extends AndromoActivity
          @Override
          public final void run() {
             if(currentTimeView != null) {
-               TextView view;
                int visibility;
                if(blinkVisible) {
-                  view = currentTimeView;
                   visibility = View.VISIBLE;
                } else {
-                  view = currentTimeView;
                   visibility = View.INVISIBLE;
                }
 
-               view.setVisibility(visibility);
+               currentTimeView.setVisibility(visibility);
                blinkVisible = !blinkVisible;
             }
          }
@@ -496,7 +493,7 @@ public class Audioplayer_1594086815_31b9dffac2 extends AndromoActivity
                if(result != null && result != LoadedResult.empty()) {
                   String lineSeparator = System.getProperty("line.separator");
                   trackInfoTitle = result.getStreamTitle().length() > 0?item.title + lineSeparator + lineSeparator + result.getStreamTitle():item.title;
-                  shoutcastText = getString(result.onlineStatus != 0?R.string.metadata_status_online:R.string.metadata_status_offline) + lineSeparator + getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)) + lineSeparator + getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners)) + lineSeparator + getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners)) + lineSeparator + getString(R.string.metadata_bitrate, Integer.valueOf(result.bitrate));
+                  shoutcastText = getString(result.onlineStatus != 0?R.string.metadata_status_online:R.string.metadata_status_offline) + lineSeparator + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + lineSeparator + getString(R.string.metadata_peak_listeners, result.peakListeners) + lineSeparator + getString(R.string.metadata_max_listeners, result.maxListeners) + lineSeparator + getString(R.string.metadata_bitrate, result.bitrate);
                } else {
                   trackInfoTitle = item.title;
                   shoutcastText = "";
@@ -525,12 +522,7 @@ public class Audioplayer_1594086815_31b9dffac2 extends AndromoActivity
     * is visible, and the other is GONE.
     */
    private void updatePlayPauseVisibility(boolean playing) {
-      boolean showPause;
-      if(playing && this.isPlayingCurrentPlaylist()) {
-         showPause = true;
-      } else {
-         showPause = false;
-      }
+      boolean showPause = playing && this.isPlayingCurrentPlaylist();
 
       if(this.playButton == null) {
          this.playButton = (ImageButton)this.findViewById(R.id.play);
@@ -744,15 +736,12 @@ public class Audioplayer_1594086815_31b9dffac2 extends AndromoActivity
     * startProgressWhenReady and replayed there.
     */
    private void startRefreshProgress() {
-      boolean pending;
       if(this.refreshMenuItem != null) {
          android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
-         pending = false;
+         this.startProgressWhenReady = false;
       } else {
-         pending = true;
+         this.startProgressWhenReady = true;
       }
-
-      this.startProgressWhenReady = pending;
    }
 
    /**
@@ -1900,7 +1889,7 @@ public class Audioplayer_1594086815_31b9dffac2 extends AndromoActivity
          break;
       case R.id.repeat_mode_all:
          if(this.playlist != null) {
-            this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, (String)null);
+            this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
             handled = true;
             break;
          }
@@ -1909,7 +1898,7 @@ public class Audioplayer_1594086815_31b9dffac2 extends AndromoActivity
          break;
       case R.id.repeat_mode_off:
          if(this.playlist != null) {
-            this.setRepeatMode(Playlist.RepeatMode.OFF, (String)null);
+            this.setRepeatMode(Playlist.RepeatMode.OFF, null);
             handled = true;
             break;
          }
@@ -1918,7 +1907,7 @@ public class Audioplayer_1594086815_31b9dffac2 extends AndromoActivity
          break;
       case R.id.repeat_mode_single:
          if(this.playlist != null) {
-            this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, (String)null);
+            this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
             handled = true;
             break;
          }
@@ -1956,13 +1945,13 @@ public class Audioplayer_1594086815_31b9dffac2 extends AndromoActivity
          handled = true;
          break;
       case R.id.shuffle_mode_off:
-         this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, (String)null);
+         this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
          // handled stays false for both shuffle entries, so super.onOptionsItemSelected also
          // receives them.
          handled = false;
          break;
       case R.id.shuffle_mode_on:
-         this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, (String)null);
+         this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
          handled = false;
          break;
       case R.id.stop:
@@ -2194,7 +2183,7 @@ public class Audioplayer_1594086815_31b9dffac2 extends AndromoActivity
                   };
                   ResultCallbacks streamTask = new ResultCallbacks(streamCallback);
                   this.trackInfoTask = streamTask;
-                  streamTask.execute(new String[]{item.uri});
+                  streamTask.execute(item.uri);
                }
             } else {
                this.pendingTrackItem = item;
@@ -2224,7 +2213,7 @@ public class Audioplayer_1594086815_31b9dffac2 extends AndromoActivity
                      }
 
                      AssetFileDescriptor descriptor = this.getAssets().openFd(assetPath);
-                     assetTask.execute(new AssetFileDescriptor[]{descriptor});
+                     assetTask.execute(descriptor);
                   } catch (IOException e) {
                      e.printStackTrace();
                      this.trackInfoTask = null;
@@ -2241,7 +2230,7 @@ public class Audioplayer_1594086815_31b9dffac2 extends AndromoActivity
                } else {
                   HttpMetadataTask httpTask = new HttpMetadataTask(tagCallback);
                   this.trackInfoTask = httpTask;
-                  httpTask.execute(new String[]{item.uri});
+                  httpTask.execute(item.uri);
                }
             }
          } else if(this.handler != null) {
@@ -2685,14 +2674,11 @@ public class Audioplayer_1594086815_31b9dffac2 extends AndromoActivity
                      // The current track mirrors the service: STREAMING, PLAYING or PAUSED. A
                      // stopped service leaves its status untouched.
                      if(playingThisPlaylist && isCurrent) {
-                        AudioCacheService service;
                         CacheItem.State newStatus;
                         if(this.activity.audioService.isPlaying()) {
                            if(this.activity.audioService.isStreaming()) {
-                              service = this.activity.audioCacheService;
                               newStatus = CacheItem.State.STREAMING;
                            } else {
-                              service = this.activity.audioCacheService;
                               newStatus = CacheItem.State.PLAYING;
                            }
                         } else {
@@ -2700,11 +2686,10 @@ public class Audioplayer_1594086815_31b9dffac2 extends AndromoActivity
                               continue;
                            }
 
-                           service = this.activity.audioCacheService;
                            newStatus = CacheItem.State.PAUSED;
                         }
 
-                        service.updateStatus(uri, newStatus);
+                        this.activity.audioCacheService.updateStatus(uri, newStatus);
                         changed = true;
                      }
                   }
@@ -2742,8 +2727,6 @@ public class Audioplayer_1594086815_31b9dffac2 extends AndromoActivity
                   }
                }
             }
-         } else if(this.activity.playlist != null) {
-            AudioCacheService service = this.activity.audioCacheService;
          }
 
          return changed;
