@@ -44,7 +44,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private static int pendingTrackIndex;
 
     PlaybackState state = PlaybackState.Stopped;
-    AudioPlayer adManager;
+    AudioPlayer audioPlayer;
     AudioFocusListener focusListener;
     AudioFocusState focusState = AudioFocusState.NoFocus;
     int retryCount;
@@ -209,7 +209,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             return;
         }
         playlist.setCurrentIndex(index);
-        if (adManager != null && AudioItem.areSameTrack(item, currentItem)) {
+        if (audioPlayer != null && AudioItem.areSameTrack(item, currentItem)) {
             if (state == PlaybackState.Paused) {
                 resume();
             }
@@ -230,7 +230,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         broadcaster.sendBroadcast(new Intent(BROADCAST + "TRACK_CHANGED"));
         onTrackChanged(item.title);
         refreshNotification();
-        adManager = new AudioPlayer(this);
+        audioPlayer = new AudioPlayer(this);
         try {
             if (item.isAsset()) {
                 String path = item.uri;
@@ -238,11 +238,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 if (folder != null && !"".equals(folder)) {
                     path = folder + '/' + path;
                 }
-                adManager.setAsset(path);
+                audioPlayer.setAsset(path);
             } else {
-                adManager.setUrl(item.uri);
+                audioPlayer.setUrl(item.uri);
             }
-            adManager.prepareAsync();
+            audioPlayer.prepareAsync();
         } catch (IOException | RuntimeException e) {
             onPlayerError();
         }
@@ -260,9 +260,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (state != PlaybackState.Playing && state != PlaybackState.Preparing) {
             return;
         }
-        adManager.pause();
+        audioPlayer.pause();
         setPlaybackState(PlaybackState.Paused);
-        onProgress(currentItem.uri, adManager.getCurrentPosition());
+        onProgress(currentItem.uri, audioPlayer.getCurrentPosition());
         setNotificationText(getNotificationTitle());
         refreshNotification();
     }
@@ -282,7 +282,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private void resume() {
         requestAudioFocus();
-        if (!adManager.start()) {
+        if (!audioPlayer.start()) {
             setPlaybackState(PlaybackState.Preparing);
         }
     }
@@ -340,9 +340,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     private void releasePlayer() {
-        if (adManager != null) {
-            adManager.release();
-            adManager = null;
+        if (audioPlayer != null) {
+            audioPlayer.release();
+            audioPlayer = null;
         }
     }
 
@@ -498,17 +498,17 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** Milliseconds, or -1 when unknown (not prepared, or a live stream). */
     public int getDuration() {
-        return adManager != null ? adManager.getDuration() : -1;
+        return audioPlayer != null ? audioPlayer.getDuration() : -1;
     }
 
     /** Milliseconds, or -1 when there is no position. */
     public int getCurrentPosition() {
-        return adManager != null ? adManager.getCurrentPosition() : -1;
+        return audioPlayer != null ? audioPlayer.getCurrentPosition() : -1;
     }
 
     public void seekTo(int ms) {
-        if (adManager != null && adManager.supports(AudioPlayer.PlayerFeature.SEEK_TO)) {
-            adManager.seekTo(ms);
+        if (audioPlayer != null && audioPlayer.supports(AudioPlayer.PlayerFeature.SEEK_TO)) {
+            audioPlayer.seekTo(ms);
             Intent intent = new Intent(BROADCAST + "POSITION_CHANGED");
             intent.putExtra(EXTRA + "SEEK_POSITION", ms);
             broadcaster.sendBroadcast(intent);

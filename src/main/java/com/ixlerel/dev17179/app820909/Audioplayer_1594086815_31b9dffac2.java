@@ -79,7 +79,7 @@ public class Audioplayer_1594086815_31b9dffac2 extends AndromoActivity
    AudioItem pendingTrackItem;
    MetadataTask trackInfoTask;
    volatile String lastBadHtml;
-   int appColor;
+   int appNameId;
    private int toolbarColor;
    /**
     * -1 when nothing is pending, otherwise request code 1, 2 or 3.
@@ -131,11 +131,11 @@ public class Audioplayer_1594086815_31b9dffac2 extends AndromoActivity
    }
 
    /**
-    * -1 marks "not set" for appColor, the pending permission request and sound type,
+    * -1 marks "not set" for appNameId, the pending permission request and sound type,
     * displayRotation and autoPlayTrack.
     */
    public Audioplayer_1594086815_31b9dffac2() {
-      this.appColor = -1;
+      this.appNameId = -1;
       this.pendingPermissionRequest = -1;
       this.pendingSoundType = -1;
       this.playerType = PlayerType.STREAM;
@@ -1448,7 +1448,7 @@ public class Audioplayer_1594086815_31b9dffac2 extends AndromoActivity
                      AudioItem selected = this.playlist.getItem(itemId);
                      if(selected != null) {
                         String text = this.formatNowPlaying(selected);
-                        String shareText = text.length() == 0?this.getString(R.string.listening_to, AppInfo.getName(this, this.appColor)):text;
+                        String shareText = text.length() == 0?this.getString(R.string.listening_to, AppInfo.getName(this, this.appNameId)):text;
                         shareIntent = new Intent(Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");
                         shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1682,8 +1682,8 @@ public class Audioplayer_1594086815_31b9dffac2 extends AndromoActivity
       this.recyclerView.setHasFixedSize(true);
       this.layoutManager = new LinearLayoutManager(this);
       this.recyclerView.setLayoutManager(this.layoutManager);
-      if(this.appColor == -1) {
-         this.appColor = AppInfo.getDefaultId(this);
+      if(this.appNameId == -1) {
+         this.appNameId = AppInfo.getDefaultId(this);
       }
 
       // A restored pending item counts as an info request in progress, the same as a dialog that
@@ -1937,7 +1937,7 @@ public class Audioplayer_1594086815_31b9dffac2 extends AndromoActivity
             text = this.formatNowPlaying(this.playlist.getCurrentItem());
          }
 
-         String shareText = text.length() == 0?this.getString(R.string.listening_to, AppInfo.getName(this, this.appColor)):text;
+         String shareText = text.length() == 0?this.getString(R.string.listening_to, AppInfo.getName(this, this.appNameId)):text;
          Intent shareIntent = new Intent(Intent.ACTION_SEND);
          shareIntent.setType("text/plain");
          shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);

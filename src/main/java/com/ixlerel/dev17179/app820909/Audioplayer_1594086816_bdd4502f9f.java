@@ -118,7 +118,7 @@ public class Audioplayer_1594086816_bdd4502f9f extends AndromoActivity implement
 	private ImageButton pauseButton;
 	private AudioService audioService;
 	private PlayerType playerType = PlayerType.STREAM;
-	int appColor = -1;
+	int appNameId = -1;
 	private Toast toast = null;
 	private int toolbarColor;
 	private int activeColor = -536870913;
@@ -453,9 +453,9 @@ public class Audioplayer_1594086816_bdd4502f9f extends AndromoActivity implement
 		recyclerView.setHasFixedSize( true );
 		layoutManager = new LinearLayoutManager( this );
 		recyclerView.setLayoutManager( layoutManager );
-		if ( appColor == -1 )
+		if ( appNameId == -1 )
 		{
-			appColor = AppInfo.getDefaultId( this );
+			appNameId = AppInfo.getDefaultId( this );
 		}
 		// Retrieve state variables
 		boolean moving;
@@ -1062,7 +1062,7 @@ public class Audioplayer_1594086816_bdd4502f9f extends AndromoActivity implement
 				if ( description.length() == 0 )
 				{
 					description = getString( R.string.listening_to,
-							AppInfo.getName( this, appColor ) );
+							AppInfo.getName( this, appNameId ) );
 				}
 				Intent shareIntent = new Intent( android.content.Intent.ACTION_SEND );
 				shareIntent.setType( "text/plain" );
@@ -1864,7 +1864,7 @@ public class Audioplayer_1594086816_bdd4502f9f extends AndromoActivity implement
 							if ( description.length() == 0 )
 							{
 								description = getString( R.string.listening_to,
-										AppInfo.getName( this, appColor ) );
+										AppInfo.getName( this, appNameId ) );
 							}
 							shareIntent = new Intent( android.content.Intent.ACTION_SEND );
 							shareIntent.setType( "text/plain" );

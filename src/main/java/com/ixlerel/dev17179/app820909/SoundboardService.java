@@ -71,8 +71,8 @@ public class SoundboardService extends AudioService {
         // Playing while already playing rewinds the current clip to 0, if the player supports
         // seeking, before the normal play path runs.
         if (state == PlaybackState.Playing) {
-            if (adManager != null && adManager.supports(AudioPlayer.PlayerFeature.SEEK_TO)) {
-                adManager.seekTo(0);
+            if (audioPlayer != null && audioPlayer.supports(AudioPlayer.PlayerFeature.SEEK_TO)) {
+                audioPlayer.seekTo(0);
             }
         }
         super.play(intent);
