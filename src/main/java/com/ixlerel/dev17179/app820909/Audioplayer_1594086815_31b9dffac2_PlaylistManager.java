@@ -29,7 +29,7 @@ public class Audioplayer_1594086815_31b9dffac2_PlaylistManager extends IntentSer
 
 	private static final String ACTION_LOAD 							= getActionPrefix() + "action.LOAD";
 	private static final String ACTION_SAVE 							= getActionPrefix() + "action.SAVE";
-	private static final String ARG_ACTION_EXPAND 						= getActionPrefix() + "action.EXPAND";
+	private static final String ACTION_EXPAND 						= getActionPrefix() + "action.EXPAND";
 
 	public static final String ACTION_CANCEL 							= getActionPrefix() + "action.CANCEL";
 
@@ -180,7 +180,7 @@ public class Audioplayer_1594086815_31b9dffac2_PlaylistManager extends IntentSer
 	    			setStatus(PlaylistStatus.ERROR_LOADING);
 	    			broadcastError(filename, null);
 	    		}
-			} else if (ARG_ACTION_EXPAND.equals(action)) {
+			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
 				// The static is read once, so a later setCurrentPlaylist cannot change the
 				// playlist mid-expansion.

@@ -268,7 +268,7 @@ public class Audioplayer_1594086816_bdd4502f9f_PlaylistManager extends IntentSer
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
-		String stringExtra, action;
+		String filename, action;
 
 		if (null == intent) return;
 
@@ -276,18 +276,18 @@ public class Audioplayer_1594086816_bdd4502f9f_PlaylistManager extends IntentSer
 		if (ACTION_LOAD.equals(action)) {
 			setStatus(PlaylistStatus.LOADING);
 
-			stringExtra = intent.getStringExtra(EXTRA_FILENAME);
+			filename = intent.getStringExtra(EXTRA_FILENAME);
 			// defaults to one day
 			long maxAgeMilliseconds = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24 * 60 * 60 * 1000L);
 			
-			if (null == stringExtra || "".equals(stringExtra)) {
+			if (null == filename || "".equals(filename)) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
-                broadcastError(stringExtra, null);
+                broadcastError(filename, null);
 
 				return; // early exit
 			}
 
-            Playlist playlist = loadPlaylist(stringExtra, maxAgeMilliseconds);
+            Playlist playlist = loadPlaylist(filename, maxAgeMilliseconds);
 
             // A CANCEL handled in onStartCommand can arrive during loadPlaylist and takes priority
             // over any loaded result.
@@ -295,12 +295,12 @@ public class Audioplayer_1594086816_bdd4502f9f_PlaylistManager extends IntentSer
                     (null != fileHandler && fileHandler.isCancelled()) ||
                     (null != expander && expander.isCancelled()) ) {
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
-                broadcastError(stringExtra, null);
+                broadcastError(filename, null);
 
                 return; // early exit
             }
 
-            if (null != playlist && null != playlist) {
+            if (null != playlist) {
                 Intent broadcastIntent = new Intent();
 
                 broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_LOADED);
@@ -309,7 +309,7 @@ public class Audioplayer_1594086816_bdd4502f9f_PlaylistManager extends IntentSer
                 // The shared playlist is replaced before the broadcast so receivers calling
                 // getSharedPlaylist get the new one.
                 sharedPlaylist = playlist;
-                broadcastIntent.putExtra(EXTRA_FILENAME, stringExtra);
+                broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                 broadcastManager.sendBroadcast(broadcastIntent);
             } else {
@@ -318,7 +318,7 @@ public class Audioplayer_1594086816_bdd4502f9f_PlaylistManager extends IntentSer
                 broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcastIntent.putExtra(EXTRA_STATUS, status.name());
-                broadcastIntent.putExtra(EXTRA_FILENAME, stringExtra);
+                broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                 broadcastManager.sendBroadcast(broadcastIntent);
             }
 		} else if (ACTION_EXPAND.equals(action)) {
@@ -350,10 +350,10 @@ public class Audioplayer_1594086816_bdd4502f9f_PlaylistManager extends IntentSer
 			descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 			trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 
-			stringExtra = intent.getStringExtra(EXTRA_FILENAME);
+			filename = intent.getStringExtra(EXTRA_FILENAME);
 			// Saving needs both the flag and a non-empty filename. A null filename passes this
 			// test and is rejected later by savePlaylist.
-			saveAfterExpanding = !"".equals(stringExtra) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+			saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -406,7 +406,7 @@ public class Audioplayer_1594086816_bdd4502f9f_PlaylistManager extends IntentSer
                 // The save runs after the EXPANDED broadcast, so receivers see EXPANDED first and
                 // then SAVED or an error.
                 if (saveAfterExpanding) {
-					savePlaylist(expandedPlaylist, stringExtra);
+					savePlaylist(expandedPlaylist, filename);
 				}
 			} else {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -417,9 +417,9 @@ public class Audioplayer_1594086816_bdd4502f9f_PlaylistManager extends IntentSer
 
 			// savePlaylist checks both the playlist and the filename.
 			Playlist playlist = sharedPlaylist;
-			stringExtra = intent.getStringExtra(EXTRA_FILENAME);
+			filename = intent.getStringExtra(EXTRA_FILENAME);
 
-			savePlaylist(playlist, stringExtra);
+			savePlaylist(playlist, filename);
 		} else if (ACTION_CANCEL.equals(action)) {
 			// cancellation is handled in onStartCommand
 		}

@@ -132,15 +132,15 @@ public class Audioplayer_1594086818_6994cbc23a_PlaylistManager extends IntentSer
                     baseListId = baseList.id;
                     final int fileListResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     final int nameListResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-                    final int authorListResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+                    final int descriptionListResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                     final int typeListResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                     final String filename = intent.getStringExtra(EXTRA_FILENAME);
                     // A null filename passes this test. savePlaylist then rejects it with
                     // ERROR_SAVING.
-                    final boolean savePlaylist = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+                    final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
                     expandedPlaylist = expandPlaylist(baseList,
-                            fileListResId, nameListResId, authorListResId, typeListResId);
+                            fileListResId, nameListResId, descriptionListResId, typeListResId);
                     if (cancelled || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, baseListId);
@@ -158,7 +158,7 @@ public class Audioplayer_1594086818_6994cbc23a_PlaylistManager extends IntentSer
                             broadcastPlaylistExpanded(expandedPlaylist);
                         }
 
-                        if (savePlaylist) {
+                        if (saveAfterExpanding) {
                             savePlaylist(expandedPlaylist, filename);
                         }
                     } else {
@@ -242,7 +242,7 @@ public class Audioplayer_1594086818_6994cbc23a_PlaylistManager extends IntentSer
 
     private Playlist expandPlaylist(Playlist baseList,
                                     int fileListResId, int nameListResId,
-                                    int authorListResId, int typeListResId) {
+                                    int descriptionListResId, int typeListResId) {
 
         // A cancelled job builds nothing; the caller reports the cancellation.
         if (cancelled) {
@@ -257,7 +257,7 @@ public class Audioplayer_1594086818_6994cbc23a_PlaylistManager extends IntentSer
         if (expander != null) {
             final String[] fileList = resources.getStringArray(fileListResId);
             final String[] nameList = resources.getStringArray(nameListResId);
-            final String[] authorList = resources.getStringArray(authorListResId);
+            final String[] descriptionList = resources.getStringArray(descriptionListResId);
             final String[] typeList = resources.getStringArray(typeListResId);
             // The expanded list carries over the base list's metadata, and only its tracks come
             // from the resource arrays.
@@ -265,7 +265,7 @@ public class Audioplayer_1594086818_6994cbc23a_PlaylistManager extends IntentSer
             expander.author = baseList.author;
             expander.artwork = baseList.artwork;
             expander.info = baseList.info;
-            expandedPlaylist = expander.expand(fileList, nameList, authorList, typeList).build();
+            expandedPlaylist = expander.expand(fileList, nameList, descriptionList, typeList).build();
         }
         return expandedPlaylist;
     }

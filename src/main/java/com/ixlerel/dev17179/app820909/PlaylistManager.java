@@ -351,7 +351,7 @@ public class PlaylistManager extends IntentService {
                 Playlist srcPl = currentPlaylist;
                 String srcPlId = null;
                 Playlist updatedPl = null;
-                int selectAfterExpanding = 0;
+                boolean saveAfterExpanding = false;
 
                 // error if no playlist
                 if (srcPl != null) {
@@ -368,7 +368,7 @@ public class PlaylistManager extends IntentService {
                     // A null file name passes this check. A save request without a file name still
                     // sets the flag and then fails in savePlaylist with ERROR_SAVING.
                     if (!"".equals(fileName) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false)) {
-                        selectAfterExpanding = 1;
+                        saveAfterExpanding = true;
                     }
 
                     if (cancelled) {
@@ -424,7 +424,7 @@ public class PlaylistManager extends IntentService {
                         }
 
                         // also save to file, if requested
-                        if (selectAfterExpanding != 0) { // save to a file
+                        if (saveAfterExpanding) { // save to a file
                             // savePlaylist sets its own SAVED or ERROR_SAVING status, which
                             // overwrites EXPANDED.
                             savePlaylist(updatedPl, fileName);
