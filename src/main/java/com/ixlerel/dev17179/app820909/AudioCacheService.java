@@ -191,18 +191,18 @@ public class AudioCacheService extends Service implements PlaybackRequest {
         }
     }
 
-    private void startUpdater(String fileFrom, String cacheKey, String firePath, Intent fromIntent) {
+    private void startUpdater(String cacheFileName, String cacheKey, String filePath, Intent fromIntent) {
         // All three values must be non-empty, otherwise no updater is started.
-        if (fileFrom != null && !fileFrom.isEmpty() && cacheKey != null && !cacheKey.isEmpty() && firePath != null && !firePath.isEmpty()) {
+        if (cacheFileName != null && !cacheFileName.isEmpty() && cacheKey != null && !cacheKey.isEmpty() && filePath != null && !filePath.isEmpty()) {
             // Extras of the downloader broadcast are copied first, and the three named extras are
             // written after so they take precedence.
             Intent intent = new Intent(UPDATER_ACTION_SET_DOWNLOADED, null, getApplicationContext(), AudioCacheUpdater.class);
             if (fromIntent != null) {
                 intent.putExtras(fromIntent.getExtras());
             }
-            intent.putExtra(EXTRA_AUDIO_CACHE_FILENAME, fileFrom);
+            intent.putExtra(EXTRA_AUDIO_CACHE_FILENAME, cacheFileName);
             intent.putExtra(EXTRA_KEY, cacheKey);
-            intent.putExtra(EXTRA_PATH, firePath);
+            intent.putExtra(EXTRA_PATH, filePath);
             ContextCompat.startForegroundService(this, intent);
         }
     }
@@ -301,7 +301,6 @@ public class AudioCacheService extends Service implements PlaybackRequest {
 
     private void saveIfChanged() {
         if (hasChanges()) {
-            System.currentTimeMillis();
             saveCache(currentFile);
         }
     }
