@@ -66,7 +66,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             }
             return bestSpanCount;
         }
-        rv.getWidth();
         // Keep the requested column count
         return minSpanCount;
     }

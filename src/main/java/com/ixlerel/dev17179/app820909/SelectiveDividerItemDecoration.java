@@ -57,7 +57,6 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
         int position = parent.getChildLayoutPosition(view);
         int moreTop = 0;
         int moreBottom = 0;
-        parent.getAdapter().getItemCount();
         // With a header, the first real item is position 1. For example, with 5 items, position 1
         // gets leading padding and position 4 gets trailing padding. Because of the else-if, an
         // item that is both first and last gets only the leading padding.
@@ -72,10 +71,8 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
         if(position > 0 && isDividerVisible(view, parent)) {
             int extraOffset = moreTop + defaultPadding;
             if (orientation == LinearLayoutManager.VERTICAL) {
-                outRect.set(0, divider.getIntrinsicHeight(), 0, 0);
                 outRect.set(0, divider.getIntrinsicHeight() + extraOffset, 0, moreBottom);
             } else {
-                outRect.set(divider.getIntrinsicWidth(), 0, 0, 0);
                 outRect.set(divider.getIntrinsicWidth() + extraOffset, 0, moreBottom, 0);
             }
         } else {
