@@ -458,18 +458,18 @@ public class Audioplayer_1594086816_bdd4502f9f extends AndromoActivity implement
 			appNameId = AppInfo.getDefaultId( this );
 		}
 		// Retrieve state variables
-		boolean moving;
-		// moving becomes true when the saved state had the info dialog showing or a fetch in
-		// progress. This changes the max age passed to loadPlaylist.
+		boolean trackInfoPending;
+		// trackInfoPending becomes true when the saved state had the info dialog showing or a fetch
+		// in progress. This changes the max age passed to loadPlaylist.
 		if ( bundle != null )
 		{
-			moving = bundle.getBoolean( "ShowingTrackInfo" );
-			showingTrackInfo = moving;
+			trackInfoPending = bundle.getBoolean( "ShowingTrackInfo" );
+			showingTrackInfo = trackInfoPending;
 			lastBadHtml = bundle.getString( "LastBad7Html" );
 			gettingTrackInfoItem = ( AudioItem ) bundle.getParcelable( "GettingTrackInfo" );
 			if ( gettingTrackInfoItem != null )
 			{
-				moving = true;
+				trackInfoPending = true;
 			}
 			trackInfoTitle = bundle.getString( "TrackInfoTitle" );
 			trackInfoAlbum = bundle.getString( "TrackInfoAlbum" );
@@ -489,13 +489,13 @@ public class Audioplayer_1594086816_bdd4502f9f extends AndromoActivity implement
 		}
 		else
 		{
-			moving = false;
+			trackInfoPending = false;
 		}
-		Intent iIntent = getIntent();
-		if ( iIntent != null )
+		Intent intent = getIntent();
+		if ( intent != null )
 		{
-			autoPlayTrack = iIntent.getIntExtra( "AutoPlayTrack", -1 );
-			iIntent.getBooleanExtra( "fromNotification", false );
+			autoPlayTrack = intent.getIntExtra( "AutoPlayTrack", -1 );
+			intent.getBooleanExtra( "fromNotification", false );
 		}
 		pendingAutoSelect = false;
 		// While the playlist manager is already loading, no second load is started. The result
@@ -512,7 +512,7 @@ public class Audioplayer_1594086816_bdd4502f9f extends AndromoActivity implement
 				needRefreshAction = true;
 				// Max age is one day on a normal start. It is 0 when the activity
 				// is rebuilt with the track-info dialog open or its fetch pending.
-				loadPlaylist( !showingTrackInfo && !moving ? DateUtils.DAY_IN_MILLIS : 0L );
+				loadPlaylist( !showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L );
 			}
 			else
 			{
@@ -1590,13 +1590,13 @@ public class Audioplayer_1594086816_bdd4502f9f extends AndromoActivity implement
 					{
 						break;
 					}
-					AudioItem item3 = sharedPlaylist.getItem( position );
-					if ( item3 == null )
+					AudioItem downloadItem = sharedPlaylist.getItem( position );
+					if ( downloadItem == null )
 					{
 						break;
 					}
 					// Streams and items that cannot be cached are never queued for download.
-					if ( !item3.isCacheable() || item3.type.isLiveStream() )
+					if ( !downloadItem.isCacheable() || downloadItem.type.isLiveStream() )
 					{
 						break;
 					}
@@ -1607,14 +1607,14 @@ public class Audioplayer_1594086816_bdd4502f9f extends AndromoActivity implement
 								null,
 								getApplicationContext(),
 								AudioCacheService.class );
-						cacheIntent.putExtra( "com.ixlerel.dev17179.app820909.extra.FROM_URI", item3.uri );
+						cacheIntent.putExtra( "com.ixlerel.dev17179.app820909.extra.FROM_URI", downloadItem.uri );
 						// Plain download: AUTOPLAY false, unlike group 11, which plays the track
 						// once it is cached.
 						cacheIntent.putExtra( "com.ixlerel.dev17179.app820909.extra.AUTOPLAY", false );
 						startService( cacheIntent );
 						break;
 					}
-					audioCacheService.download( item3.uri );
+					audioCacheService.download( downloadItem.uri );
 					break;
 				case 11:
 					if ( sharedPlaylist == null )
@@ -1634,8 +1634,8 @@ public class Audioplayer_1594086816_bdd4502f9f extends AndromoActivity implement
 					// intents and the same code are shared, so a fixed code could deliver one
 					// track's play request for another.
 					int requestCode = RequestCodeGenerator.next();
-					Playlist playlist2 = playlist;
-					String cTitle = cacheItem.title;
+					Playlist currentPlaylist = playlist;
+					String title = cacheItem.title;
 
 					Intent playIntent = new Intent(
 							"com.ixlerel.dev17179.app820909.audio.action.PLAY",
@@ -1644,16 +1644,16 @@ public class Audioplayer_1594086816_bdd4502f9f extends AndromoActivity implement
 							AudioService.class );
 					playIntent.putExtra( "com.ixlerel.dev17179.app820909.extra.TRACK_INDEX", position );
 					playIntent.putExtra( "com.ixlerel.dev17179.app820909.extra.PLAYER_TYPE", 0 );
-					if ( playlist2 != null )
+					if ( currentPlaylist != null )
 					{
-						playIntent.putExtra( "com.ixlerel.dev17179.app820909.extra.PLAYLIST_ID", playlist2.id );
+						playIntent.putExtra( "com.ixlerel.dev17179.app820909.extra.PLAYLIST_ID", currentPlaylist.id );
 					}
 					playIntent.putExtra(
 							"com.ixlerel.dev17179.app820909.extra.PLAYLIST_MANAGER_PREFIX",
 							Audioplayer_1594086816_bdd4502f9f_PlaylistManager.getKeyPrefix() );
-					if ( cTitle != null && !cTitle.isEmpty() )
+					if ( title != null && !title.isEmpty() )
 					{
-						playIntent.putExtra( "com.ixlerel.dev17179.app820909.extra.TITLE", cTitle );
+						playIntent.putExtra( "com.ixlerel.dev17179.app820909.extra.TITLE", title );
 					}
 					Intent loadPlaylistIntent = Audioplayer_1594086816_bdd4502f9f_PlaylistManager.createLoadIntent
 							( this, SAVED_PLAYLIST_FILENAME );
@@ -1696,8 +1696,8 @@ public class Audioplayer_1594086816_bdd4502f9f extends AndromoActivity implement
 					{
 						break;
 					}
-					AudioItem item1 = sharedPlaylist.getItem( position );
-					if ( item1 == null )
+					AudioItem deleteItem = sharedPlaylist.getItem( position );
+					if ( deleteItem == null )
 					{
 						break;
 					}
@@ -1708,14 +1708,14 @@ public class Audioplayer_1594086816_bdd4502f9f extends AndromoActivity implement
 								null,
 								getApplicationContext(),
 								AudioCacheService.class );
-						cacheIntent.putExtra( "com.ixlerel.dev17179.app820909.extra.FROM_URI", item1.uri );
+						cacheIntent.putExtra( "com.ixlerel.dev17179.app820909.extra.FROM_URI", deleteItem.uri );
 						startService( cacheIntent );
 						break;
 					}
-					audioCacheService.deleteCacheFile( item1.uri );
+					audioCacheService.deleteCacheFile( deleteItem.uri );
 					break;
 				case 17:
-					Intent broadcastStopIntent;
+					Intent stopIntent;
 					if ( audioService == null )
 					{
 						break;
@@ -1733,17 +1733,17 @@ public class Audioplayer_1594086816_bdd4502f9f extends AndromoActivity implement
 					{
 						audioService.retryCount = 0;
 						audioService.setStopAfterTrack( false );
-						broadcastStopIntent = new Intent(
+						stopIntent = new Intent(
 								audioService.getStopAction(),
 								null,
 								this,
 								audioService.getClass() );
-						startService( broadcastStopIntent );
+						startService( stopIntent );
 						break;
 					}
 					break;
 				case 16:
-					Intent broadcastPauseIntent;
+					Intent pauseIntent;
 					if ( audioService == null )
 					{
 						break;
@@ -1758,12 +1758,12 @@ public class Audioplayer_1594086816_bdd4502f9f extends AndromoActivity implement
 					{
 						audioService.retryCount = 0;
 						audioService.setStopAfterTrack( false );
-						broadcastPauseIntent = new Intent(
+						pauseIntent = new Intent(
 								audioService.getPauseAction(),
 								null,
 								this,
 								audioService.getClass() );
-						startService( broadcastPauseIntent );
+						startService( pauseIntent );
 						break;
 					}
 					break;
@@ -1778,7 +1778,7 @@ public class Audioplayer_1594086816_bdd4502f9f extends AndromoActivity implement
 					}
 					boolean isPlayingSharedPlaylist2 = sharedPlaylist.hasSameId( audioService.getPlaylist() )
 							&& sharedPlaylist.isCurrentIndex( position );
-					boolean broadcast = false;
+					boolean changed = false;
 					if ( isPlayingSharedPlaylist2 )
 					{
 						audioService.retryCount = 0;
@@ -1788,16 +1788,16 @@ public class Audioplayer_1594086816_bdd4502f9f extends AndromoActivity implement
 						{
 							audioCacheService.updateProgress( sharedPlaylist.getItemKey( position ), 0 );
 						}
-						broadcast = true;
+						changed = true;
 					}
 					else if ( audioCacheService != null )
 					{
 						audioCacheService.updateProgress( sharedPlaylist.getItemKey( position ), 0 );
-						broadcast = true;
+						changed = true;
 					}
 					// The list is redrawn only when the track's cached position was reset to 0, so
 					// row states pick up the change.
-					if ( broadcast )
+					if ( changed )
 					{
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if ( adapter != null )
@@ -2229,8 +2229,8 @@ public class Audioplayer_1594086816_bdd4502f9f extends AndromoActivity implement
 			// a different list. It is reset either way.
 			if ( autoPlayTrack >= 0 )
 			{
-				Playlist loadedPlaylist = audioService.getPlaylist();
-				boolean playingTheSame = playlist.hasSameId( loadedPlaylist );
+				Playlist servicePlaylist = audioService.getPlaylist();
+				boolean playingTheSame = playlist.hasSameId( servicePlaylist );
 				if (
 						audioService.isStopped() ||
 								( audioService.isPaused() && !playingTheSame )
@@ -2245,8 +2245,8 @@ public class Audioplayer_1594086816_bdd4502f9f extends AndromoActivity implement
 			{
 				if ( pendingAutoSelect )
 				{
-					Playlist loadedPlaylist = audioService.getPlaylist();
-					boolean playingTheSame = playlist.hasSameId( loadedPlaylist );
+					Playlist servicePlaylist = audioService.getPlaylist();
+					boolean playingTheSame = playlist.hasSameId( servicePlaylist );
 					if (
 							audioService.isStopped() ||
 									( audioService.isPaused() && !playingTheSame )
@@ -2723,18 +2723,18 @@ public class Audioplayer_1594086816_bdd4502f9f extends AndromoActivity implement
 					{
 						audioService.setPlaylist( playlist );
 						audioService.retryCount = 0;
-						Intent broadcastIntent = new Intent(
+						Intent playIntent = new Intent(
 								audioService.getPlayAction(),
 								null,
 								this,
 								audioService.getClass() );
-						broadcastIntent.putExtra(
+						playIntent.putExtra(
 								"com.ixlerel.dev17179.app820909.extra.TRACK_INDEX",
 								playlist != null ? playlist.getCurrentIndex() : 0 );
-						broadcastIntent.putExtra(
+						playIntent.putExtra(
 								"com.ixlerel.dev17179.app820909.extra.PLAYER_TYPE",
 								0 );
-						startService( broadcastIntent );
+						startService( playIntent );
 
 						String eventName = getEventName();
 						String activityTitle = getActivityTitleForAnalytics();
@@ -3043,15 +3043,15 @@ public class Audioplayer_1594086816_bdd4502f9f extends AndromoActivity implement
 			{
 				if ( seekBar != null )
 				{
-					int dms = audioService.getCurrentPosition();
-					if ( dms != -1 )
+					int pms = audioService.getCurrentPosition();
+					if ( pms != -1 )
 					{
-						seekBar.setProgress( dms );
-						setCurrentTimeText( TimeFormatter.format( dms ) );
+						seekBar.setProgress( pms );
+						setCurrentTimeText( TimeFormatter.format( pms ) );
 					}
 					else
 					{
-						seekBar.setProgress( dms );
+						seekBar.setProgress( pms );
 						setCurrentTimeText( "0:00" );
 					}
 					if ( audioService.isPlaying() )
@@ -3422,7 +3422,7 @@ public class Audioplayer_1594086816_bdd4502f9f extends AndromoActivity implement
 			boolean updated = false;
 			if ( activity.playlist != null && activity.audioCacheService != null )
 			{
-				boolean remember = CachePreferences.isCachingAllowed();
+				boolean cachingAllowed = CachePreferences.isCachingAllowed();
 				boolean autoDownload = CachePreferences.isAutoDownload();
 				if ( activity.audioService != null )
 				{
@@ -3449,7 +3449,7 @@ public class Audioplayer_1594086816_bdd4502f9f extends AndromoActivity implement
 								// as missing. Otherwise an entry counts as missing only when its
 								// cached file is not on disk.
 								fileMissing =
-										!remember ||
+										!cachingAllowed ||
 												( activity.audioCacheService == null ||
 														cacheItem.path == null ||
 														cacheItem.path.length() <= 0 ||
@@ -3463,7 +3463,7 @@ public class Audioplayer_1594086816_bdd4502f9f extends AndromoActivity implement
 							else if ( cacheItem.status == CacheItem.State.DOWNLOADED )
 							{
 								fileMissing =
-										!remember ||
+										!cachingAllowed ||
 												( activity.audioCacheService == null ||
 														cacheItem.path == null ||
 														cacheItem.path.length() <= 0 ||
@@ -3546,7 +3546,7 @@ public class Audioplayer_1594086816_bdd4502f9f extends AndromoActivity implement
 							if ( cacheItem.downloaded )
 							{
 								fileMissing =
-										!remember ||
+										!cachingAllowed ||
 												( activity.audioCacheService == null ||
 														cacheItem.path == null ||
 														cacheItem.path.length() <= 0 ||
@@ -3560,7 +3560,7 @@ public class Audioplayer_1594086816_bdd4502f9f extends AndromoActivity implement
 							else if ( cacheItem.status == CacheItem.State.DOWNLOADED )
 							{
 								fileMissing =
-										!remember ||
+										!cachingAllowed ||
 												( activity.audioCacheService == null ||
 														cacheItem.path == null ||
 														cacheItem.path.length() <= 0 ||
