@@ -18,14 +18,14 @@ final class Audioplayer_1594086816_bdd4502f9f_MetadataListener implements Result
    }
 
    @Override
-   public final void onError(String html, int responseCode)
+   public final void onError(String uri, int responseCode)
    {
-      // Only response codes -3 and -1 keep the html on the owner. All other codes are ignored.
+      // Only response codes -3 and -1 keep the uri on the owner. All other codes are ignored.
       switch (responseCode)
       {
          case -3:
          case -1:
-            owner.lastBadHtml = html;
+            owner.lastBadHtml = uri;
       }
    }
 }
