@@ -1,15 +1,20 @@
 package com.ixlerel.dev17179.app820909;
 
-import com.bumptech.glide.GlideBuilder;
+import android.content.Context;
 
-public class GlideConfiguration implements com.bumptech.glide.module.GlideModule{
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.GlideBuilder;
+import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.module.GlideModule;
+
+public class GlideConfiguration implements GlideModule{
     @Override
-    public final void applyOptions(android.content.Context context, GlideBuilder builder){
+    public final void applyOptions(Context context, GlideBuilder builder){
         // Prefers ARGB_8888 decoding, four bytes per pixel with full colour and alpha.
-        builder.setDecodeFormat(com.bumptech.glide.load.DecodeFormat.PREFER_ARGB_8888);
+        builder.setDecodeFormat(DecodeFormat.PREFER_ARGB_8888);
     }
 
     @Override
-    public void registerComponents(android.content.Context context, com.bumptech.glide.Glide glide){
+    public void registerComponents(Context context, Glide glide){
     }
 }
