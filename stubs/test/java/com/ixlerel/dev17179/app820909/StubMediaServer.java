@@ -21,7 +21,7 @@ import java.util.concurrent.Executors;
  * tracks point at. Serves the audio files of one folder at /NAME and an RSS feed of them, with
  * enclosure URLs, at /feed.xml, on 127.0.0.1. More endpoints are added with
  * {@link #createContext}. Run by tests, or by hand: {@code StubMediaServer FOLDER [PORT]}
- * (port 8765 by default, the one screen 16's track arrays name).
+ * (port 8765 by default, the one the Radio and Podcasts screen's track arrays name).
  */
 public class StubMediaServer {
 
